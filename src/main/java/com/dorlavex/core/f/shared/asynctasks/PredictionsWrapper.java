@@ -1,0 +1,61 @@
+package com.dorlavex.core.f.shared.asynctasks;
+
+import com.dorlavex.core.models.Prediction;
+import com.dorlavex.core.nextbus.data.PredictionzResponse;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class PredictionsWrapper {
+	public List<Prediction> predictions = new ArrayList<Prediction>();
+	private List<String> predictionMessages = new ArrayList<String>();
+	private List<String> dirTitleBecauseNoPredictions = new ArrayList<String>();
+
+	/**
+	 * Flattens every response into one list, with one Prediction per direction entry. Each carries
+	 * its response's agency, route and stop, plus its direction title. An empty input list leaves
+	 * all three lists empty.
+	 */
+	public PredictionsWrapper(final List<PredictionzResponse> predictionzResponses) {
+		for (final PredictionzResponse pr : predictionzResponses) {
+			for (final PredictionzResponse.PredictionDirection pd : pr.getDirections()) {
+				final List<PredictionzResponse.Prediction> nbPredictions = pd.getPredictions();
+				for (final PredictionzResponse.Prediction nbP : nbPredictions) {
+					final Prediction p = new Prediction();
+
+					p.affectedByLayover = nbP.getAffectedByLayover();
+					p.block = nbP.getBlock();
+					p.branch = nbP.getBranch();
+					p.dirTag = nbP.getDirTag();
+					p.epochTime = nbP.getEpochTime();
+					p.isDeparture = nbP.getIsDeparture();
+					p.minutes = nbP.getMinutes();
+					p.seconds = nbP.getSeconds();
+					p.tripTag = nbP.getTripTag();
+					p.vehicle = nbP.getVehicle();
+
+					p.agencyTitle = pr.getAgencyTitle();
+					p.routeTitle = pr.getRouteTitle();
+					p.routeTag = pr.getRouteTag();
+					p.stopTitle = pr.getStopTitle();
+					p.stopTag = pr.getStopTag();
+					p.directionTitle = pd.getTitle();
+
+					predictions.add(p);
+				}
+			}
+
+			// Sorting runs again after each response, so the merged list ends in Prediction's
+			// natural order, not in response order.
+			Collections.sort(predictions);
+
+			dirTitleBecauseNoPredictions.add(pr.getDirTitleBecauseNoPredictions());
+
+			final List<PredictionzResponse.PredictionMessage> messages = pr.getMessages();
+			for (final PredictionzResponse.PredictionMessage message : messages) {
+				predictionMessages.add(message.getText());
+			}
+		}
+	}
+}
