@@ -1,8 +1,7 @@
-package com.dorlavex.transitbus;
+package com.dorlavex.core;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,48 +9,52 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.provider.SearchRecentSuggestions;
 import android.provider.Settings;
-import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SearchView;
-import android.widget.ShareActionProvider;
 import android.widget.Toast;
 
-import com.google.android.gms.location.Geofence;
-import com.dorlavex.transitbus.favorites.FavoritesFragment;
-import com.dorlavex.transitbus.nearme.NearmeMapFragment;
-import com.dorlavex.transitbus.nearme.StopDetail;
-import com.dorlavex.transitbus.reminder.hotspot.HotstopFragment;
-import com.dorlavex.transitbus.reminder.hotspot.SimpleGeofenceStore;
-import com.dorlavex.transitbus.routes.RouteDetailFragmentActivity;
-import com.dorlavex.transitbus.routes.RoutesListFragment;
-import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
-import com.dorlavex.transitcore.R;
+import com.dorlavex.core.f.fav.FavoritesFragment;
+import com.dorlavex.core.f.hotstop.HotstopFragment;
+import com.dorlavex.core.f.map.NearmeAmazonMapFragment;
+import com.dorlavex.core.f.map.NearmeMapFragment;
+import com.dorlavex.core.f.recent.RecentFragment;
+import com.dorlavex.core.f.wizard.WizardRoutesListFragment;
+import com.dorlavex.core.models.Direction;
+import com.dorlavex.core.models.DrawerItem;
+import com.dorlavex.core.models.Route;
+import com.dorlavex.core.models.SavedItem;
+import com.dorlavex.core.models.Stop;
+import com.dorlavex.core.utils.ContentUriHelper;
+import com.dorlavex.core.utils.Helper;
+import com.dorlavex.core.utils.IntentHelper;
+import com.dorlavex.core.utils.L;
+import com.dorlavex.core.utils.SharedPreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts the navigation drawer and swaps the four main features into R.id.main_container.
+ * Hosts the navigation drawer and swaps the five main features into R.id.main_container.
  */
-public class Main extends FragmentActivity implements
-		DrawerAdapter.SearchDialogImplementor,
-        MyInterfaces.OnSearchMenuItemSelectedListener, MyInterfaces.OnShareMenuItemSelectedListener,
-        MyInterfaces.OnHotstopActive {
+public class MainActivity extends BaseActivity implements
+		DrawerAdapter.SearchDialogImplementor, ActionBarCallback, DrawerAdapterSelectionCallback,
+        FavoritesFragment.OnFavoritesFragmentListener, WizardRoutesListFragment.RoutesListFragmentListener {
 
     /**
      * These ids are both the drawer item ids and the value saved under "default_feature". Changing
@@ -61,12 +64,13 @@ public class Main extends FragmentActivity implements
 	public static final int NEARME_DRAWERITEM = 13298485;
 	public static final int HOTSPOTS_DRAWERITEM = 223763487;
 	public static final int FAVORITES_DRAWERITEM = 34034509;
+	public static final int RECENT_DRAWERITEM = 5495456;
 
     private ListView mDrawerList;
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private DrawerAdapter drawerAdapter;
-	private ShareActionProvider mShareActionProvider;
+	private Toolbar toolbar;
     private AdapterView.OnItemClickListener drawerListItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
@@ -78,47 +82,12 @@ public class Main extends FragmentActivity implements
 
                 final FragmentManager fm = getSupportFragmentManager();
 
-                Fragment fragment;
-
-                // getItemId widens the id to long, so it is cast back to compare with the int
-                // constants.
-                switch ((int) item.id) {
-
-                    case HOTSPOTS_DRAWERITEM:
-
-                        fragment = new HotstopFragment();
-
-                        break;
-
-                    case NEARME_DRAWERITEM:
-
-                        fragment = new NearmeMapFragment();
-
-                        break;
-
-                    case FAVORITES_DRAWERITEM:
-
-                        fragment = new FavoritesFragment();
-
-                        break;
-
-                    case ROUTES_DRAWERITEM:
-
-                        fragment = new RoutesListFragment();
-
-                        break;
-
-                    default:
-                        // Unknown ids fall back to the routes list, so fragment is never null
-                        // below.
-                        fragment = new RoutesListFragment();
-                }
+                Fragment fragment = newFeatureFragment(item.id);
 
                 if (fragment != null) {
-                    // Fragments added here carry no tag, so getCurrentVisibleFragment does not
-                    // find them.
+                    // Tagged with the class name so getCurrentVisibleFragment can find it.
                     fm.beginTransaction()
-                            .replace(R.id.main_container, fragment)
+                            .replace(R.id.main_container, fragment, fragment.getClass().getName())
                             .commit();
                     mDrawerLayout.closeDrawers();
                 }
@@ -171,7 +140,7 @@ public class Main extends FragmentActivity implements
         L.log();
 		super.onResume();
 
-		// The GPS prompt appears on every resume, but only while at least one geofence is stored.
+		// The GPS prompt appears on every resume, but only while at least one hotstop is stored.
 		if (isAnyHotstopActive()) {
             buildAlertMessageIfNoGps();
         }
@@ -180,9 +149,7 @@ public class Main extends FragmentActivity implements
 
 	private boolean isAnyHotstopActive() {
 
-		SimpleGeofenceStore store = new SimpleGeofenceStore(this.getApplicationContext());
-		List<Geofence> allGeofence = store.getAllGeofence();
-		return allGeofence.size() > 0;
+		return SharedPreferenceHelper.getHotstops(this.getApplicationContext()).size() > 0;
 	}
 
     @Override
@@ -196,17 +163,22 @@ public class Main extends FragmentActivity implements
 	}
 
     @Override
+    protected void doSetContentView() {
+        setContentView(R.layout.main);
+        initAdView((ViewGroup) findViewById(R.id.llAdViewContainer));
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+    }
+
+    @Override
 	protected void onCreate(Bundle savedInstanceState) {
         L.log();
 		super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.main);
 
 		pdStartup = new ProgressDialog(this);
 		pdStartup.setCancelable(false);
 		// On first run the routes query runs off the main thread behind a non-cancelable dialog.
 		// Drawer and fragment setup wait until it finishes. Later runs set up at once.
-		if (Helper.isAppRunFirstTimeAfterInstall(this.getApplicationContext())) {
+		if (SharedPreferenceHelper.isAppRunFirstTimeAfterInstall(this.getApplicationContext())) {
 			new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -222,7 +194,7 @@ public class Main extends FragmentActivity implements
 				protected Void doInBackground(Void... params) {
 					// fetch routes during first time setup
 					getContentResolver().query(
-                            CLocal.ContentUri.getRouteUri(getApplicationContext()),
+                            ContentUriHelper.getRouteUri(getApplicationContext()),
                             null,
                             null,
                             null,
@@ -234,7 +206,7 @@ public class Main extends FragmentActivity implements
 				protected void onPostExecute(Void result) {
 					pdStartup.dismiss();
 					// 3 is Gravity.LEFT, the same edge used for the drawer shadow.
-					Main.this.startTheApp();
+					MainActivity.this.startTheApp();
 					// open drawer to highlight the Nav button
 					mDrawerLayout.openDrawer(3);
 				}
@@ -256,37 +228,36 @@ public class Main extends FragmentActivity implements
         mDrawerLayout.setDrawerShadow(R.drawable.shadow, 3);
 
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        setSupportActionBar(toolbar);
         // ActionBarDrawerToggle ties together the proper interactions
-		// between the sliding drawer and the action bar app icon
+		// between the sliding drawer and the toolbar's nav button
 		mDrawerToggle = new ActionBarDrawerToggle(this, /* host Activity */
 		mDrawerLayout, /* DrawerLayout object */
-        R.drawable.ic_drawer, /*
-								 * nav drawer image to replace 'Up' caret
-								 */
+        toolbar, /* toolbar whose nav button opens the drawer */
         R.string.drawer_open, /* "open drawer" description for accessibility */
         R.string.drawer_close /* "close drawer" description for accessibility */
 		) {
             @Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
-				invalidateOptionsMenu();
+				supportInvalidateOptionsMenu();
 			}
             
             @Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
-				invalidateOptionsMenu();
+				supportInvalidateOptionsMenu();
 			}
         };
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         // activate home button
 
-		getActionBar().setTitle(
+		getSupportActionBar().setTitle(
                 getResources().getString(R.string.settings_default_agency_value_readable));
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		List<DrawerItem> drawerItems = getDrawerItems();
 
@@ -304,7 +275,6 @@ public class Main extends FragmentActivity implements
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 	}
 
-    @Override
 	public void buildAlertMessageIfNoGps() {
 
         // Only the GPS provider is checked; network location does not count. The dialog can be
@@ -316,7 +286,7 @@ public class Main extends FragmentActivity implements
                     .setCancelable(false)
                     .setPositiveButton("GPS Settings", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
-							Main.this.startActivity(new Intent(
+							MainActivity.this.startActivity(new Intent(
 									Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					})
@@ -331,25 +301,16 @@ public class Main extends FragmentActivity implements
 
     }
 
-    private String getSuggestionAuthority() {
-        // Must equal the authority declared by the suggestions provider. Mode 1 passed below is
-        // DATABASE_MODE_QUERIES and must match that provider's mode.
-        return getApplicationContext().getPackageName() + ".providerMysuggestionProvider";
-    }
-
     @Override
 	protected void onNewIntent(Intent intent) {
         L.log();
         super.onNewIntent(intent);
 
-		// ACTION_SEARCH saves the query as a recent suggestion and then searches. For ACTION_VIEW
+		// ACTION_SEARCH filters the routes list. For ACTION_VIEW
 		// the data looks like .../route/12: the first segment is the category and the last is a
-		// numeric id. parseInt throws if the id is not numeric, and other categories are ignored.
+		// numeric id. parseLong throws if the id is not numeric, and other categories are ignored.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					getSuggestionAuthority(), 1);
-			suggestions.saveRecentQuery(query, null);
+			String query = intent.getStringExtra(android.app.SearchManager.QUERY);
 			doMySearch(query);
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri detailuri = intent.getData();
@@ -358,31 +319,27 @@ public class Main extends FragmentActivity implements
 
 			if (category.equalsIgnoreCase("route")) {
 
-				Intent i = new Intent(getApplicationContext(),
-						RouteDetailFragmentActivity.class);
-                i.putExtra("routeId", Integer.parseInt(id));
-                startActivity(i);
+				// Opens the wizard at the route's directions.
+				IntentHelper.startRouteDetailActivity(getApplicationContext(), Long.parseLong(id));
 
 			} else if (category.equalsIgnoreCase("stop")) {
 
-				Intent ii = new Intent(getApplicationContext(), StopDetail.class);
-                ii.putExtra("stopId", Integer.parseInt(id));
-                startActivity(ii);
+				IntentHelper.startStopDetailActivity(getApplicationContext(), Long.parseLong(id));
 			}
 
 		}
 	}
 
 	/**
-	 * Only a routes list found by its tag receives the query; any other visible fragment ignores
-	 * it.
+	 * Only a routes list found by its tag receives the query, through its filter box; any other
+	 * visible fragment ignores it.
 	 */
 	private void doMySearch(String query) {
         L.log();
 		Fragment currentFragment = getCurrentVisibleFragment();
-		if (null != currentFragment && currentFragment instanceof RoutesListFragment) {
-			RoutesListFragment listFragment = (RoutesListFragment) currentFragment;
-			listFragment.searchQuery(query);
+		if (null != currentFragment && currentFragment instanceof WizardRoutesListFragment) {
+			WizardRoutesListFragment listFragment = (WizardRoutesListFragment) currentFragment;
+			((EditText) listFragment.getView().findViewById(R.id.editTextFilterRoutesListView)).setText(query);
 		}
 	}
 
@@ -390,43 +347,41 @@ public class Main extends FragmentActivity implements
         L.log();
         // Same key and default as getMainDrawerItems. A missing or unknown value shows the routes
         // list.
-        int defaultFeature = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(
-                "default_feature", ROUTES_DRAWERITEM);
+        int defaultFeature = SharedPreferenceHelper.getDefaultFeature(getApplicationContext());
 		FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
 
-		switch (defaultFeature) {
-		case HOTSPOTS_DRAWERITEM:
-			// Tagged with the class name so getCurrentVisibleFragment can find it.
-			fts.replace(R.id.main_container, new HotstopFragment(),
-                    HotstopFragment.class.getName());
-            break;
-
-		case NEARME_DRAWERITEM:
-			fts.replace(R.id.main_container, new NearmeMapFragment(),
-                    NearmeMapFragment.class.getName());
-            break;
-
-		case FAVORITES_DRAWERITEM:
-			fts.replace(R.id.main_container, new FavoritesFragment(),
-                    FavoritesFragment.class.getName());
-            break;
-
-		case ROUTES_DRAWERITEM:
-			fts.replace(R.id.main_container, new RoutesListFragment(),
-                    RoutesListFragment.class.getName());
-            break;
-
-		default:
-			fts.replace(R.id.main_container, new RoutesListFragment(),
-                    RoutesListFragment.class.getName());
-            break;
-		}
+		Fragment fragment = newFeatureFragment(defaultFeature);
+		// Tagged with the class name so getCurrentVisibleFragment can find it.
+		fts.replace(R.id.main_container, fragment, fragment.getClass().getName());
 		fts.commit();
 		// Runs the commit now so the fragment is attached and findable by tag before this returns.
 		getSupportFragmentManager().executePendingTransactions();
-		if (Helper.isAppRunFirstTimeAfterInstall(this.getApplicationContext())) {
+		if (SharedPreferenceHelper.isAppRunFirstTimeAfterInstall(this.getApplicationContext())) {
 			// open drawer to highlight the Nav button
 			mDrawerLayout.openDrawer(3);
+			SharedPreferenceHelper.setAppRunFirstTime(getApplicationContext(), false);
+		}
+	}
+
+	/**
+	 * Unknown ids fall back to the routes list, so the fragment is never null. Near me uses the
+	 * Amazon map on devices whose maker is Amazon.
+	 */
+	private Fragment newFeatureFragment(int featureId) {
+		switch (featureId) {
+		case HOTSPOTS_DRAWERITEM:
+			return HotstopFragment.newInstance();
+		case NEARME_DRAWERITEM:
+			if ("Amazon".equalsIgnoreCase(Build.MANUFACTURER)) {
+				return NearmeAmazonMapFragment.newInstance();
+			}
+			return NearmeMapFragment.newInstance();
+		case FAVORITES_DRAWERITEM:
+			return FavoritesFragment.newInstance();
+		case RECENT_DRAWERITEM:
+			return RecentFragment.getInstance();
+		default:
+			return WizardRoutesListFragment.newInstance();
 		}
 	}
 
@@ -436,7 +391,7 @@ public class Main extends FragmentActivity implements
         // Tags are checked in this order and the first present wins. FavoritesFragment is not
         // listed, so it is never returned.
         String[] fragmentTags = {
-				RoutesListFragment.class.getName(), NearmeMapFragment.class.getName(),
+				WizardRoutesListFragment.class.getName(), NearmeMapFragment.class.getName(),
                 HotstopFragment.class.getName()
         };
         Fragment fragment;
@@ -450,7 +405,7 @@ public class Main extends FragmentActivity implements
 	}
 
 	/**
-	 * Row order is fixed: the search row, then the main header and four features, then the app
+	 * Row order is fixed: the search row, then the main header and five features, then the app
 	 * header. Adapter positions follow this order.
 	 */
 	private List<DrawerItem> getDrawerItems() {
@@ -509,9 +464,10 @@ public class Main extends FragmentActivity implements
         mainDrawerItems.add(new DrawerItem(34034509, getResources().getString(R.string.title_favorites),
                 android.R.drawable.star_big_on,
                 DrawerItem.VIEW_TYPE_MAIN));
-        int defaultFeature = PreferenceManager.getDefaultSharedPreferences(
-                getApplicationContext())
-				.getInt("default_feature", ROUTES_DRAWERITEM);
+        mainDrawerItems.add(new DrawerItem(5495456, getResources().getString(R.string.title_recent),
+                android.R.drawable.ic_menu_recent_history,
+                DrawerItem.VIEW_TYPE_MAIN));
+        int defaultFeature = SharedPreferenceHelper.getDefaultFeature(getApplicationContext());
         // Only the row whose id equals the stored default is flagged; every other row is reset to
         // false.
         for (DrawerItem item : mainDrawerItems) {
@@ -564,45 +520,55 @@ public class Main extends FragmentActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
         L.log();
         L.log(item.getItemId());
-        // Only the drawer toggle handles items, so anything other than the home button returns
-        // false.
-        return mDrawerToggle.onOptionsItemSelected(item);
+        // The drawer toggle takes the home button; share and e-mail go to BaseActivity.
+        return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
-	public void shareMenuItemClicked(MenuItem itemShare) {
-        L.log();
-        // The share intent is applied only if the item provides a ShareActionProvider.
-        mShareActionProvider = (ShareActionProvider) itemShare.getActionProvider();
-		mShareActionProvider.setShareHistoryFileName("custom_share_history.xml");
+    public void setActionBarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
 
-		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		shareIntent.setType("text/plain");
-		String msg = "Free android app for "
-				+ getResources().getString(R.string.settings_default_agency_value_readable) + ".";
-        String extratext = "Get real-time arrival times. ";
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, msg);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, msg + extratext
-				+ " http://play.google.com/store/apps/details?id=" + getPackageName());
-		setShareIntent(shareIntent);
-
-	}
-
-	private void setShareIntent(Intent shareIntent) {
-        L.log();
-        if (mShareActionProvider != null) {
-            mShareActionProvider.setShareIntent(shareIntent);
+    /**
+     * Fragments report their feature by drawer constant; favourites and near me by their menu
+     * ids, which stand for the same features.
+     */
+    @Override
+    public void setDrawerItemSelection(int drawerItemId) {
+        if (drawerItemId == R.id.nav_item_favorites) {
+            drawerItemId = FAVORITES_DRAWERITEM;
+        } else if (drawerItemId == R.id.navigation_item_near_me) {
+            drawerItemId = NEARME_DRAWERITEM;
         }
-	}
+        for (int position = 0; position < drawerAdapter.getCount(); position++) {
+            if (drawerAdapter.getItem(position).id == drawerItemId) {
+                mDrawerList.setItemChecked(position, true);
+            }
+        }
+    }
+
+    /**
+     * Saved rows store tags, so each tag is mapped to its row id before the detail screen gets it.
+     */
+    @Override
+    public void onOpenSavedItem(SavedItem savedItem) {
+        Stop stop = Helper.getInstance().getStopObjectForStopTag(savedItem.stopTag, this);
+        if (savedItem.itemType.equals("route")) {
+            Route route = Helper.getInstance().getRouteObjectForTag(this, savedItem.routeTag);
+            Direction direction = Helper.getInstance().getDirectionObjectForTag(this, savedItem.directionTag);
+            IntentHelper.startRouteDetailActivity(this, route._id, direction._id, stop._id);
+        } else if (savedItem.itemType.equals("stop")) {
+            IntentHelper.startStopDetailActivity(this, stop._id);
+        }
+    }
 
     @Override
-	public void searchMenuItemClicked(MenuItem item) {
-        L.log();
-        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		SearchView searchView = (SearchView) item.getActionView();
-		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		// Shows the search field expanded instead of as an icon.
-		searchView.setIconifiedByDefault(false);
-	}
+    public void onRouteSelected(long routeTableId, View view) {
+        IntentHelper.startRouteDetailActivity(this, routeTableId);
+    }
 
+    @Override
+    public void onRoutePathImageSelected(long routeTableId) {
+        IntentHelper.startRoutePathMapActivity(this, routeTableId, getClass().getName());
+    }
 }

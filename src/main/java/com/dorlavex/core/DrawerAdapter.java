@@ -1,4 +1,4 @@
-package com.dorlavex.transitbus;
+package com.dorlavex.core;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dorlavex.transitbus.utilities.L;
-import com.dorlavex.transitcore.R;
+import com.dorlavex.core.models.DrawerItem;
+import com.dorlavex.core.utils.L;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
     /**
-     * Only swaps the list; the caller must call notifyDataSetChanged, as Main.updateDrawer does.
+     * Only swaps the list; the caller must call notifyDataSetChanged, as MainActivity.updateDrawer does.
      */
     public void setDrawerItems(List<DrawerItem> drawerItems) {
     	this.drawerItems = drawerItems;
@@ -54,6 +54,11 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
     @Override
+	public int getViewTypeCount() {
+		return DrawerItem.VIEW_TYPE_COUNT;
+	}
+
+    @Override
 	public int getItemViewType(int position) {
 		return drawerItems.get(position).viewType;
 	}
@@ -71,8 +76,7 @@ public class DrawerAdapter extends BaseAdapter {
         L.log();
 		DrawerItem drawerItem = getItem(position);
 
-		// VIEW_TYPE_SAVED and any unknown type are not bound here; convertView is returned as
-		// given.
+		// Any unknown type is not bound here; convertView is returned as given.
 		switch (drawerItem.viewType) {
 
 		case DrawerItem.VIEW_TYPE_MAIN:

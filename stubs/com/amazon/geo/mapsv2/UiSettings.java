@@ -1,0 +1,47 @@
+// Stand-in for Amazon Maps' UiSettings (com.amazon.geo.mapsv2): keeps the map's control and gesture switches.
+package com.amazon.geo.mapsv2;
+
+public final class UiSettings {
+
+    private boolean compassEnabled;
+    private boolean myLocationButtonEnabled;
+    private boolean zoomControlsEnabled;
+    private boolean rotateGesturesEnabled;
+    private boolean scrollGesturesEnabled;
+    private boolean tiltGesturesEnabled;
+    private boolean zoomGesturesEnabled;
+
+    UiSettings() {
+    }
+
+    public void setAllGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+        scrollGesturesEnabled = enabled;
+        tiltGesturesEnabled = enabled;
+        zoomGesturesEnabled = enabled;
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public void setScrollGesturesEnabled(boolean enabled) {
+        scrollGesturesEnabled = enabled;
+    }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+        tiltGesturesEnabled = enabled;
+    }
+
+    public void setZoomGesturesEnabled(boolean enabled) {
+        zoomGesturesEnabled = enabled;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Maps' VisibleRegion (Play services maps): holds the bounds of what the map shows.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
