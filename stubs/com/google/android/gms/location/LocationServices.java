@@ -98,6 +98,11 @@ public final class LocationServices {
         private GeofencingApi() {
         }
 
+        /** Not in the real library: lets tests see the geofences kept, by request id. */
+        public static Map<String, Geofence> getGeofences() {
+            return geofences;
+        }
+
         /** Keeps each geofence under its request id (a same id replaces the older one). */
         public static PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request,
                                                          PendingIntent pendingIntent) {

@@ -161,7 +161,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
                 break;
 
             case STOPS_AT_DIRECTION:
-                cursor = getCursorForStops_AT_direction(uri, columns, selection);
+                cursor = getCursorForStops_AT_direction(uri, columns, selection, selectionArguments);
                 break;
 
             case STOPS_AT_ROUTE:
@@ -368,7 +368,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
     }
 
 
-    private Cursor getCursorForStops_AT_direction(Uri uri, String[] columns, String selection) {
+    private Cursor getCursorForStops_AT_direction(Uri uri, String[] columns, String selection, String[] selectionArguments) {
         L.log();
         String directionId = uri.getPathSegments().get(1);
         StringBuilder projectionStopsAtDirection = new StringBuilder();
@@ -386,6 +386,11 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         }
 
         String[] selectionArgs = new String[]{directionId};
+        if (selectionArguments != null) {
+            for (String arg : selectionArguments) {
+                selectionArgs = appendSelectionArg(selectionArgs, arg);
+            }
+        }
         String andSelection = " AND ";
         if (null == selection) {
             andSelection = "";

@@ -799,6 +799,7 @@ public class Helper {
                     String branchName = c.getString(4);
                     int useForUi = c.getInt(5);
 
+                    cachedDirection._id = directionId;
                     cachedDirection.name = name;
                     cachedDirection.route__tag = route__Tag;
                     cachedDirection.tag = tag;
@@ -981,8 +982,8 @@ public class Helper {
         ) {
             return "clockwise";
         } else if (
-                name.matches("(?i).*?\\b(kounterc).*") ||
-                title.matches("(?i).*?\\b(kounterc).*")
+                name.matches("(?i).*?\\b(counterc).*") ||
+                title.matches("(?i).*?\\b(counterc).*")
         ) {
             return "counterclockwise";
         } else {

@@ -205,8 +205,8 @@ public class FavoritesFragment extends BaseFragment implements TagListener, Rena
                 }
             };
 
-            FavoritePopupView popupView = new FavoritePopupView(mContext, savedItem, favoritePopupViewListener);
-            popupView.show(v);
+            favoritePopupView = new FavoritePopupView(mContext, savedItem, favoritePopupViewListener);
+            favoritePopupView.show(v);
         }
 
         private void saveToRepo(SavedItem savedItem) {

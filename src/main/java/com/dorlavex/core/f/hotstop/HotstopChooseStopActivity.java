@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.dorlavex.core.BaseActivity;
 import com.dorlavex.core.R;
+import com.dorlavex.core.f.map.LocationPermissionRequestHelper;
 import com.dorlavex.core.f.shared.TagListener;
 import com.dorlavex.core.utils.ConnectivityHelper;
 import com.dorlavex.core.utils.ContentUriHelper;
@@ -55,6 +56,7 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 	private static final int LOADER_ID_MARKERS = 2531;
 	private static final int CONNECTION_ERROR_DIALOG_REQUEST = 12;
 	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 158;
+	private static final int LOCATION_REQUEST = 159;
 	private final String TAG = HotstopChooseStopActivity.class.getName();
 	private MapView mapView;
 	private GoogleApiClient mGoogleApiClient;
@@ -230,6 +232,8 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
 				.build();
+		// Asked once; the screen resumes after the answer, and onConnected then sets the map up again.
+		LocationPermissionRequestHelper.requestLocationPermissionsIfNecessary(this, LOCATION_REQUEST);
 
 		mapView = (MapView) findViewById(R.id.hot_stop_map);
 		MapsInitializer.initialize(this);
@@ -249,7 +253,9 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
-				googleMap.setMyLocationEnabled(true);
+				// Location is used only with the permission asked for in onCreate.
+				boolean hasLocationPermission = LocationPermissionRequestHelper.hasLocationPermission(HotstopChooseStopActivity.this);
+				googleMap.setMyLocationEnabled(hasLocationPermission);
 				googleMap.getUiSettings().setCompassEnabled(true);
 				googleMap.getUiSettings().setZoomControlsEnabled(true);
 
@@ -260,8 +266,8 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 				googleMap.setPadding(left, top, right, bottom);
 
 				LatLng latLng = null;
-				// With no cached fix this is null, and the camera falls back to the default city.
-				Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+				// Without permission or a cached fix this is null, and the camera falls back to the default city.
+				Location lastLocation = hasLocationPermission ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
 				if (lastLocation != null) {
 					latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());

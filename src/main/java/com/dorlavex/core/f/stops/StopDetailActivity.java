@@ -146,8 +146,8 @@ Provide the implementation of OnRefreshListener
     private GoogleApiClient mClient;
 
     /**
-     * A null tag is never a favorite. Otherwise this scans the saved items for the first matching
-     * stopTag.
+     * A null tag is never a favorite. Otherwise this scans the saved items for the first stop item
+     * with a matching stopTag.
      */
     public static boolean isStopFavorite(Context ctx, String stopTag) {
 
@@ -156,7 +156,7 @@ Provide the implementation of OnRefreshListener
         if (stopTag != null) {
             List<SavedItem> favoriteList = SharedPreferenceHelper.getSavedItems(ctx);
             for (SavedItem item : favoriteList) {
-                if (stopTag.equals(item.stopTag)) {
+                if (stopTag.equals(item.stopTag) && "stop".equals(item.itemType)) {
                     isStopFavorite = true;
                     break;
                 }
@@ -192,6 +192,7 @@ Provide the implementation of OnRefreshListener
         // mStop stay unset.
         if (stopRowId == NOT_EXIST) {
             IntentHelper.startMainActivity(this);
+            finish();
         } else {
             mStop = Helper.getInstance().getStopObjectForRowId(stopRowId, this);
             if (mStop == null) {

@@ -25,7 +25,6 @@ import java.util.List;
 
 public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRecyclerAdapter.MyViewHolder> {
     private Cursor cursor;
-    private List<Integer> selectedPositions = new ArrayList<>();
     private MyRecyclerAdapterListener myRecyclerAdapterListener;
     private SparseIntArray checkedItemsPositions = new SparseIntArray();
 
@@ -83,6 +82,7 @@ public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRe
             // matching key looks up null.
             holder.directionIconImage.setImageBitmap(holder.directionBackgroundBitmaps.get(directionName));
             holder.directionIconImage.setContentDescription(directionName);
+            holder.cardview.setCardBackgroundColor(checkedItemsPositions.get(position, -1) == -1 ? Color.WHITE : Color.parseColor("#dddddd"));
         }
     }
 
@@ -114,16 +114,15 @@ public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRe
      */
     public List<Long> getSelectedIds() {
         List<Long> ids = new ArrayList<Long>();
-        List<Integer> selected = selectedPositions;
-        for (Integer position : selected) {
-            long id = getItemId(position);
+        for (int i = 0; i < checkedItemsPositions.size(); i++) {
+            long id = getItemId(checkedItemsPositions.keyAt(i));
             ids.add(id);
         }
         return ids;
     }
 
     public void clearSelections() {
-        selectedPositions.clear();
+        checkedItemsPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -144,6 +143,8 @@ public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRe
             // onClickListener is a field initializer, and those run before the constructor body,
             // so it is already set when attached here.
             cardview.setOnClickListener(onClickListener);
+            cardview.setOnLongClickListener(onLongClickListener);
+            directionIconImage.setOnClickListener(onClickListener);
         }
 
         private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -157,9 +158,21 @@ public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRe
                 if (view.getId() == R.id.directionIconImageView) {
                     L.log();
                     toggleSelection(position, itemId);
-                } else {
+                } else if (checkedItemsPositions.size() == 0) {
                     L.log();
                     myRecyclerAdapterListener.onDirectionSelected(itemId);
+                } else {
+                    // a tap with directions checked goes on with those and the tapped one
+                    if (checkedItemsPositions.get(position, -1) == -1) {
+                        toggleSelection(position, itemId);
+                    }
+                    List<Long> ids = getSelectedIds();
+                    long[] directionIds = new long[ids.size()];
+                    for (int i = 0; i < directionIds.length; i++) {
+                        directionIds[i] = ids.get(i);
+                    }
+                    clearSelections();
+                    myRecyclerAdapterListener.onDirectionsSelected(directionIds);
                 }
             }
         };

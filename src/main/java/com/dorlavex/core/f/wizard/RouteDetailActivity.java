@@ -153,9 +153,6 @@ public class RouteDetailActivity extends BaseActivity implements TagListener {
         tvTitle = (TextView) findViewById(R.id.labelRoute);
 
         mCheckBoxIsFavorite = (CheckBox) findViewById(R.id.checkbox_star_route_detail);
-        // The listener is attached before updateCheckFavorite runs. So the setChecked(true) call
-        // made while loading already fires it.
-        mCheckBoxIsFavorite.setOnCheckedChangeListener(checkBoxStarListener);
 
         ImageButton mMapRouteButton = (ImageButton) findViewById(R.id.imageButtonRouteDetail);
         mMapRouteButton.setOnClickListener(mapRouteButtonListener);
@@ -393,13 +390,14 @@ public class RouteDetailActivity extends BaseActivity implements TagListener {
         L.log();
         mCheckBoxIsFavorite.setVisibility(View.VISIBLE);
 
-        // setChecked fires checkBoxStarListener only when the state changes. Turning an unchecked
-        // box on rewrites the stored favorite; leaving it unchecked fires nothing.
+        // The listener is attached only after the box shows the stored state, so loading never
+        // rewrites the stored favorite; only the user's taps do.
         if (isRouteAlreadyInFavorite(route, direction, stop)) {
             mCheckBoxIsFavorite.setChecked(true);
         } else {
             mCheckBoxIsFavorite.setChecked(false);
         }
+        mCheckBoxIsFavorite.setOnCheckedChangeListener(checkBoxStarListener);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
