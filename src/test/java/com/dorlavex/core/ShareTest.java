@@ -69,7 +69,13 @@ public class ShareTest extends AppTest {
     @Test
     public void mainMenuSharesTheAppAndMailsTheDeveloper() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        // the first run sets the drawer up after its routes query
+        idleUntil("drawer", new Callable<Boolean>() {
+            public Boolean call() {
+                return drawer.getAdapter() != null;
+            }
+        });
         drawer.performItemClick(null, 5, 0);
         idleUntil("favorites", new Callable<Boolean>() {
             public Boolean call() {
