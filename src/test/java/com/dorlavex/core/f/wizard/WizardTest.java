@@ -75,12 +75,17 @@ public class WizardTest extends AppTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** Routes item -> route row -> direction row -> stop filter -> stop row; the intent the wizard sends. */
-    static Intent routeDetailIntentFromStart(int routeRow, int directionRow, String filter, int stopRow) throws Exception {
+    /** Routes item -> route row; the wizard it opens. */
+    static WizardActivity wizard(int routeRow) throws Exception {
         MainActivity main = startMain();
         ListView routes = routes(main);
         routes.performItemClick(routes.getAdapter().getView(routeRow, null, routes), routeRow, routes.getAdapter().getItemId(routeRow));
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(WizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Routes item -> route row -> direction row -> stop filter -> stop row; the intent the wizard sends. */
+    static Intent routeDetailIntentFromStart(int routeRow, int directionRow, String filter, int stopRow) throws Exception {
+        WizardActivity wizard = wizard(routeRow);
         clickRow((RecyclerView) wizard.findViewById(R.id.directionsRecyclerView), directionRow);
         ((EditText) wizard.findViewById(R.id.editTextFilterStops)).setText(filter);
         clickRow((RecyclerView) wizard.findViewById(R.id.stopsRecyclerView), stopRow);
@@ -164,10 +169,7 @@ public class WizardTest extends AppTest {
 
     @Test
     public void wizardGoesFromRouteThroughDirectionAndStopFilterToArrivals() throws Exception {
-        MainActivity main = startMain();
-        ListView routes = routes(main);
-        routes.performItemClick(routes.getAdapter().getView(2, null, routes), 2, routes.getAdapter().getItemId(2));
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WizardActivity wizard = wizard(2);
 
         RecyclerView directions = (RecyclerView) wizard.findViewById(R.id.directionsRecyclerView);
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,10 +199,7 @@ public class WizardTest extends AppTest {
 
     @Test
     public void directionsCheckedByLongPressGoOnTogether() throws Exception {
-        MainActivity main = startMain();
-        ListView routes = routes(main);
-        routes.performItemClick(routes.getAdapter().getView(2, null, routes), 2, routes.getAdapter().getItemId(2));
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WizardActivity wizard = wizard(2);
         RecyclerView directions = (RecyclerView) wizard.findViewById(R.id.directionsRecyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         directions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardview).performLongClick();
