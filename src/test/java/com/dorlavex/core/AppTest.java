@@ -2,12 +2,16 @@ package com.dorlavex.core;
 
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import nextbusfeed.FeedServer;
@@ -33,6 +37,17 @@ public abstract class AppTest {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(feed.getPort()));
         }
+    }
+
+    /**
+     * Robolectric keeps static singletons from test to test, where a device starts each process
+     * without them: LocalBroadcastManager would keep the first test's Application.
+     */
+    @Before
+    public void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper, letting background threads work, until the condition holds. */

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,12 +61,9 @@ public class HotstopsTest extends AppTest {
 
     /**
      * Robolectric keeps static singletons from test to test, where a device starts each process without
-     * them: LocalBroadcastManager would keep the first test's Application, and the stand-in its geofences.
+     * them: the stand-in would keep its geofences.
      */
     static void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         LocationServices.GeofencingApi.getGeofences().clear();
     }
 
