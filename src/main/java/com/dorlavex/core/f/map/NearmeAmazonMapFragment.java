@@ -12,6 +12,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -537,10 +538,16 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
 
         } else if (itemId == R.id.checkbox_showposition) {
             // Android does not toggle a checkable menu item by itself, so the state is flipped
-            // here.
+            // here. While it is checked, listener follows the user's fixes.
             if (item.isCheckable()) {
                 boolean checked = item.isChecked();
                 item.setChecked(!checked);
+                LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                if (checked) {
+                    locationManager.removeUpdates(listener);
+                } else if (LocationPermissionRequestHelper.hasLocationPermission(mContext)) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 7000, 10.0f, listener);
+                }
             }
 
         }

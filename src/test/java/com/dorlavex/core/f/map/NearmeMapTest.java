@@ -102,6 +102,21 @@ public class NearmeMapTest extends AppTest {
             assertEquals("Nostrand Av/Church Av", text(dialog, R.id.tvStopTitle));
             dialog.findViewById(R.id.btnMore).performClick();
             assertEquals(9, started(activity, StopDetailActivity.class).getLongExtra("stopRowId", 0));
+
+            // Track me: each fix moves the camera to the user until it is unchecked
+            shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            menu.performIdentifierAction(R.id.checkbox_showposition, 0);
+            assertTrue(menu.findItem(R.id.checkbox_showposition).isChecked());
+            shadowOf(locationManager(activity)).simulateLocation(location(ATLANTIC));
+            idleUntil("camera on the user", () -> map[0].getCameraPosition().target.latitude == ATLANTIC.latitude);
+            assertEquals(ATLANTIC.longitude, map[0].getCameraPosition().target.longitude, 1e-9);
+            assertEquals(15, map[0].getCameraPosition().zoom, 0);
+            menu.performIdentifierAction(R.id.checkbox_showposition, 0);
+            assertFalse(menu.findItem(R.id.checkbox_showposition).isChecked());
+            shadowOf(locationManager(activity)).simulateLocation(location(new LatLng(40.6505, -73.9495)));
+            idleAWhile();
+            assertEquals(ATLANTIC.latitude, map[0].getCameraPosition().target.latitude, 1e-9);
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
         }
