@@ -5,7 +5,7 @@
 set -e
 t=$1
 res=()
-pkgs=com.dorlavex.core
+pkgs=com.dorlavex.core:com.dorlavex.transitcore
 mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 for a in "$t"/aars/*.aar; do
     d="$t/aar/$(basename "$a" .aar)"

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorlavex.core.models.DrawerItem;
+import com.dorlavex.transitbus.C;
 import com.dorlavex.core.utils.L;
 
 import java.util.List;

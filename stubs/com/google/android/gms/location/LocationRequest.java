@@ -3,12 +3,15 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long interval;
     long fastestInterval;
     int priority;
     float smallestDisplacement;
+    int numUpdates = Integer.MAX_VALUE;
 
-    private LocationRequest() {
+    public LocationRequest() {
     }
 
     public static LocationRequest create() {
@@ -27,6 +30,11 @@ public final class LocationRequest {
 
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setNumUpdates(int numUpdates) {
+        this.numUpdates = numUpdates;
         return this;
     }
 

@@ -2,7 +2,8 @@
 // FusedLocationApi hands on to Android's LocationManager (the served package that does the work):
 // the last known location over the enabled providers, and updates from the enabled providers relayed
 // to the Play services LocationListener. GeofencingApi keeps the geofences added, by request id, and
-// answers success; the device's part (firing them) is played through GeofencingEvent's extras.
+// answers success (removal by PendingIntent drops those added with it); the device's part (firing
+// them) is played through GeofencingEvent's extras.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -94,6 +95,7 @@ public final class LocationServices {
     public static final class GeofencingApi {
 
         private static final Map<String, Geofence> geofences = new LinkedHashMap<>();
+        private static final Map<String, PendingIntent> pendingIntents = new HashMap<>();
 
         private GeofencingApi() {
         }
@@ -108,6 +110,7 @@ public final class LocationServices {
                                                          PendingIntent pendingIntent) {
             for (Geofence geofence : request.getGeofences()) {
                 geofences.put(geofence.getRequestId(), geofence);
+                pendingIntents.put(geofence.getRequestId(), pendingIntent);
             }
             return new PendingResult<>(new Status(0));
         }
@@ -115,7 +118,15 @@ public final class LocationServices {
         public static PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> requestIds) {
             for (String id : requestIds) {
                 geofences.remove(id);
+                pendingIntents.remove(id);
             }
+            return new PendingResult<>(new Status(0));
+        }
+
+        /** Removes the geofences that were added with this PendingIntent. */
+        public static PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
+            geofences.keySet().removeIf(id -> pendingIntent.equals(pendingIntents.get(id)));
+            pendingIntents.values().removeIf(pendingIntent::equals);
             return new PendingResult<>(new Status(0));
         }
     }

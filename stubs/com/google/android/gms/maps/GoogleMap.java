@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
@@ -37,6 +38,7 @@ public final class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(GoogleMapOptions options) {
         if (options != null) {
@@ -159,11 +161,22 @@ public final class GoogleMap {
         onMyLocationButtonClickListener = listener;
     }
 
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
     public interface CancelableCallback {
 
         void onFinish();
 
         void onCancel();
+    }
+
+    public interface InfoWindowAdapter {
+
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
     }
 
     public interface OnCameraChangeListener {

@@ -28,10 +28,14 @@ public class SupportMapFragment extends Fragment {
         return new View(inflater.getContext());
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
+    public GoogleMap getMap() {
         if (map == null) {
             map = new GoogleMap(options);
         }
-        map.deliverTo(callback);
+        return map;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        getMap().deliverTo(callback);
     }
 }

@@ -14,7 +14,7 @@ import com.dorlavex.transitbus.C;
 import com.dorlavex.transitbus.DrawerItem;
 import com.dorlavex.transitbus.models.Prediction;
 import com.dorlavex.transitbus.models.SavedItem;
-import com.dorlavex.transitbus.models.Stop;
+import com.dorlavex.core.models.Stop;
 import com.dorlavex.transitbus.routes.PredictionsAsyncTask;
 import com.dorlavex.transitbus.utilities.Helper;
 import com.dorlavex.transitcore.R;
@@ -63,7 +63,7 @@ public class FavoritesBaseAdapter extends BaseAdapter
 			Stop stopObject= Helper.getStopObjectForStopTag(stopTag, context);
 
 			PredictionsAsyncTask asyncTask = new PredictionsAsyncTask(context, this);
-			asyncTask.execute(stopObject._id);
+			asyncTask.execute((int) stopObject._id);
 		}
 		@Override
 		public void onPredictionTaskPreExecute() 
@@ -161,7 +161,7 @@ public class FavoritesBaseAdapter extends BaseAdapter
 			PredictionsAsyncTask asyncTask = new PredictionsAsyncTask(context, this);
 			
 			// The route id is passed first, then the stop id.
-			asyncTask.execute(routeId, stopObject._id);
+			asyncTask.execute(routeId, (int) stopObject._id);
 			
 		}
 		@Override

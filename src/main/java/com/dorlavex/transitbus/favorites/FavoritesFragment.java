@@ -31,7 +31,7 @@ import com.dorlavex.transitbus.models.SavedItem;
 import com.dorlavex.transitbus.nearme.StopDetail;
 import com.dorlavex.transitbus.routes.RouteDetailFragmentActivity;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 /**

@@ -38,7 +38,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.MyInterfaces;
 import com.dorlavex.transitbus.shared.CustomInfoWindow;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.Collection;

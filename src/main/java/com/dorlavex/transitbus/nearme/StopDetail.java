@@ -30,7 +30,7 @@ import com.dorlavex.transitbus.models.Prediction;
 import com.dorlavex.transitbus.routes.PredictionAdapter;
 import com.dorlavex.transitbus.routes.PredictionsAsyncTask;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 import com.ralratra.transitbus.shared.UpcomingRidesListFragment;
 

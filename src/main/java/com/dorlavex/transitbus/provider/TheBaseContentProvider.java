@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 

@@ -19,7 +19,7 @@ import android.widget.SimpleCursorAdapter;
 
 import com.dorlavex.transitbus.C;
 import com.dorlavex.transitbus.CLocal;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlavex.transitbus.C;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 /**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dorlavex.transitbus.C;
 import com.dorlavex.transitbus.models.Prediction;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.bgservice.RestClient;
 import com.dorlavex.transitbus.models.Prediction;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.io.IOException;

@@ -36,7 +36,7 @@ import com.dorlavex.transitbus.C;
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.models.Prediction;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.ArrayList;

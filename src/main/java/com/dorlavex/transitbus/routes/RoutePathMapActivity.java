@@ -21,11 +21,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.dorlavex.transitbus.CLocal;
-import com.dorlavex.transitbus.models.Route;
-import com.dorlavex.transitbus.models.Stop;
+import com.dorlavex.core.models.Route;
+import com.dorlavex.core.models.Stop;
 import com.dorlavex.transitbus.nearme.StopDetail;
 import com.dorlavex.transitbus.shared.CustomInfoWindow;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.ArrayList;
@@ -74,21 +74,21 @@ public class RoutePathMapActivity extends FragmentActivity {
 			// If no route row matches, the Route keeps its unset fields, and the title, bounds and
 			// colour below use them.
 			final Route route = getRouteObject(mRouteId);
-			getActionBar().setTitle(route.mTitle);
-			LatLng northeast = new LatLng(route.mLatMax,route.mLonMax);
-			LatLng southwest = new LatLng(route.mLatMin,route.mLonMin);
+			getActionBar().setTitle(route.title);
+			LatLng northeast = new LatLng(route.latMax,route.lonMax);
+			LatLng southwest = new LatLng(route.latMin,route.lonMin);
 			LatLngBounds bounds = new LatLngBounds.Builder().include(southwest).include(northeast).build();
 			// Path points are queried off the UI thread. Each polyline is posted back on its own
 			// because the map may only be changed on the main thread, so lines appear as each path
 			// loads.
 			Runnable runnable = new Runnable() {
 				public void run() {
-					int[] pathIds = getPathIdsForRoute(route.mTag);
+					int[] pathIds = getPathIdsForRoute(route.tag);
 					for (int pathId : pathIds) {
 						List<LatLng> latLngs = getLatLngPointsForPath(pathId);
 						// "#33" puts an alpha byte before a six-digit hex colour: "ff0000" becomes
 						// "#33ff0000", which is 0x33/0xff, or 20% opacity.
-						final PolylineOptions options = new PolylineOptions().addAll(latLngs).color(Color.parseColor("#33" + route.mColor ));
+						final PolylineOptions options = new PolylineOptions().addAll(latLngs).color(Color.parseColor("#33" + route.color ));
 						runOnUiThread(new Runnable() {
 							public void run() {
 								map.addPolyline(options);
@@ -105,9 +105,9 @@ public class RoutePathMapActivity extends FragmentActivity {
 			BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_stop);
 			//Drawing markers on the map
 			for(Stop stop : stops){
-				Marker marker = map.addMarker(new MarkerOptions().title(stop.mTitle).snippet("").icon(icon).position(new LatLng(stop.mLat,stop.mLon)));
+				Marker marker = map.addMarker(new MarkerOptions().title(stop.title).snippet("").icon(icon).position(new LatLng(stop.lat,stop.lon)));
 				//Adding marker to the HashMap			
-				markersHashMap.put(stop._id, marker);
+				markersHashMap.put((int) stop._id, marker);
 			}			
 			//adjust camera
 			map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels,0));
@@ -221,10 +221,10 @@ public class RoutePathMapActivity extends FragmentActivity {
 			while(c.isAfterLast() == false) {
 				Stop stopObject = new Stop();
 				stopObject._id = c.getInt(0);
-				stopObject.mTag = c.getString(1);
-				stopObject.mTitle = c.getString(2);
-				stopObject.mLat = c.getDouble(3);
-				stopObject.mLon = c.getDouble(4);
+				stopObject.tag = c.getString(1);
+				stopObject.title = c.getString(2);
+				stopObject.lat = c.getDouble(3);
+				stopObject.lon = c.getDouble(4);
 				stops.add(stopObject);
 				c.moveToNext();
 			}
@@ -252,13 +252,13 @@ public class RoutePathMapActivity extends FragmentActivity {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			routeObject._id = routeId;
-			routeObject.mTag = c.getString(0);
-			routeObject.mLatMin = c.getDouble(1);
-			routeObject.mLatMax = c.getDouble(2);
-			routeObject.mLonMin = c.getDouble(3);
-			routeObject.mLonMax = c.getDouble(4);
-			routeObject.mColor = c.getString(5);
-			routeObject.mTitle = c.getString(6);
+			routeObject.tag = c.getString(0);
+			routeObject.latMin = c.getDouble(1);
+			routeObject.latMax = c.getDouble(2);
+			routeObject.lonMin = c.getDouble(3);
+			routeObject.lonMax = c.getDouble(4);
+			routeObject.color = c.getString(5);
+			routeObject.title = c.getString(6);
 		}
 		c.close();
 		return routeObject;

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdView;
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.MyInterfaces;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 /**

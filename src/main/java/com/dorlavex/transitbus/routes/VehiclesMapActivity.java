@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.models.Vehicle;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.ArrayList;

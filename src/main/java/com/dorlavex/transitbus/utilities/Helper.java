@@ -16,7 +16,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.dorlavex.transitbus.CLocal;
-import com.dorlavex.transitbus.models.Stop;
+import com.dorlavex.core.models.Stop;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 /**
@@ -172,11 +173,11 @@ public class Helper {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			s._id = id;
-			s.mTag = c.getString(0);
-			s.mTitle = !c.isNull(1) ? c.getString(1) : " ";
-			s.mLat = c.getDouble(2);
-			s.mLon = c.getDouble(3);
-			s.mStopId = c.getString(4);
+			s.tag = c.getString(0);
+			s.title = !c.isNull(1) ? c.getString(1) : " ";
+			s.lat = c.getDouble(2);
+			s.lon = c.getDouble(3);
+			s.stopId = c.getString(4);
 		}
 		c.close();
 		return s;
@@ -184,16 +185,16 @@ public class Helper {
 	
 	/**
 	 * "LIMIT 1" rides on the sort order, so among stops sharing a tag the alphabetically first
-	 * title wins. mTag is not set here.
+	 * title wins. tag is not set here.
 	 */
 	public static Stop getStopObjectForStopTag(String stopTag, Context context) {
 		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getStopUri(context), new String[]{"title", "lat", "lon", "_id"}, "tag= ?", new String[]{stopTag}, "title ASC LIMIT 1");
 		Stop stop = new Stop();
 		if(c.getCount() > 0){
 			c.moveToFirst();
-			stop.mTitle = c.getString(0);
-			stop.mLat = c.getDouble(1);
-			stop.mLon = c.getDouble(2);
+			stop.title = c.getString(0);
+			stop.lat = c.getDouble(1);
+			stop.lon = c.getDouble(2);
 			stop._id = c.getInt(3);
 		}
 		c.close();

@@ -12,7 +12,7 @@ import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.models.Prediction;
 import com.dorlavex.transitbus.routes.PredictionAdapter;
 import com.dorlavex.transitbus.routes.VehiclesMapActivity;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.dorlavex.transitbus.C;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 
 /**
  * Receives activity-recognition results. When the most probable activity is one of

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.dorlavex.transitbus.CLocal;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.HashMap;

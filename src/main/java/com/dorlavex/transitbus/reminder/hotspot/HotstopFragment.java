@@ -31,11 +31,12 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.Geofence;
+import com.dorlavex.core.f.hotstop.GeofenceTransitionIntentService;
 import com.dorlavex.transitbus.C;
 import com.dorlavex.transitbus.CLocal;
 import com.dorlavex.transitbus.MyInterfaces;
 import com.dorlavex.transitbus.utilities.Helper;
-import com.dorlavex.transitbus.utilities.L;
+import com.dorlavex.core.utils.L;
 import com.dorlavex.transitcore.R;
 
 import java.util.ArrayList;
@@ -229,7 +230,7 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
 
         listViewHotstops.setAdapter(adapterHotstops);
 
-        Intent intent = new Intent(getActivity(), ReceiveTransitionsIntentService.class);
+        Intent intent = new Intent(getActivity(), GeofenceTransitionIntentService.class);
         // PendingIntent that starts the service handling geofence transitions
         pendingIntentGeofences = PendingIntent.getService(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

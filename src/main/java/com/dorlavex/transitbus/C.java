@@ -1,7 +1,9 @@
-package com.dorlavex.core;
+package com.dorlavex.transitbus;
 
 import android.content.Context;
 import android.graphics.Typeface;
+
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,6 +12,11 @@ import java.util.Map;
  * App-wide constants.
  */
 public class C {
+
+    /**
+     * The detected activities, riding or walking, on which a hotstop asks for a location fix.
+     */
+    public static final int[] PREFERRED_ACTIVITIES = {DetectedActivity.IN_VEHICLE, DetectedActivity.ON_FOOT};
 
     /**
      * Typefaces loaded from the assets, each path loaded once.
