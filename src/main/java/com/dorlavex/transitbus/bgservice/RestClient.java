@@ -1,9 +1,10 @@
 package com.dorlavex.transitbus.bgservice;
 
+import com.dorlavex.core.f.shared.asynctasks.PredictionsWrapper;
 import com.dorlavex.core.nextbus.data.CommandPrediction;
-import com.dorlavex.core.nextbus.data.PredictionzResponse;
 import com.dorlavex.core.nextbus.webservice.NBRestClient;
 import com.dorlavex.transitbus.models.Prediction;
+import com.google.gson.Gson;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -13,8 +14,8 @@ import java.util.List;
 
 /**
  * Predictions from the NextBus feed for the older screens. The requests are NBRestClient's; each
- * answer is flattened into one Prediction per arrival. A network failure throws IOException and an
- * answer that does not parse throws XmlPullParserException.
+ * answer gives one Prediction per arrival. A network failure throws IOException and an answer that
+ * does not parse throws XmlPullParserException.
  */
 public class RestClient extends NBRestClient {
 
@@ -47,31 +48,14 @@ public class RestClient extends NBRestClient {
 		}
 	}
 
+	/**
+	 * The current PredictionsWrapper flattens the answer; its Predictions have this older class's
+	 * fields.
+	 */
 	private static List<Prediction> toPredictions(CommandPrediction commandPrediction) {
 		List<Prediction> predictions = new ArrayList<Prediction>();
-		for (PredictionzResponse response : commandPrediction.getPredictions()) {
-			for (PredictionzResponse.PredictionDirection direction : response.getDirections()) {
-				for (PredictionzResponse.Prediction p : direction.getPredictions()) {
-					Prediction prediction = new Prediction();
-					prediction.epochTime = p.getEpochTime();
-					prediction.seconds = p.getSeconds();
-					prediction.minutes = p.getMinutes();
-					prediction.isDeparture = p.getIsDeparture();
-					prediction.affectedByLayover = p.getAffectedByLayover();
-					prediction.branch = p.getBranch();
-					prediction.dirTag = p.getDirTag();
-					prediction.vehicle = p.getVehicle();
-					prediction.block = p.getBlock();
-					prediction.tripTag = p.getTripTag();
-					prediction.agencyTitle = response.getAgencyTitle();
-					prediction.routeTitle = response.getRouteTitle();
-					prediction.routeTag = response.getRouteTag();
-					prediction.stopTitle = response.getStopTitle();
-					prediction.stopTag = response.getStopTag();
-					prediction.directionTitle = direction.getTitle();
-					predictions.add(prediction);
-				}
-			}
+		for (com.dorlavex.core.models.Prediction p : new PredictionsWrapper(commandPrediction.getPredictions()).predictions) {
+			predictions.add(new Gson().fromJson(p.toJson(), Prediction.class));
 		}
 		return predictions;
 	}

@@ -6,6 +6,7 @@ import com.dorlavex.core.nextbus.data.CommandVehicleLocations;
 import com.dorlavex.core.nextbus.webservice.NBRestClient;
 import com.dorlavex.core.utils.L;
 import com.dorlavex.transitbus.models.Vehicle;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,15 +25,8 @@ public class VehicleLocationAsyncTask extends AsyncTask<String, Void, List<Vehic
 			// t=0 asks for every vehicle the feed has for the route
 			CommandVehicleLocations locations = NBRestClient.getCommandVehicleLocations(params[1], params[0], "0");
 			for (CommandVehicleLocations.VehicleResponse vr : locations.getVehicles()) {
-				Vehicle vehicle = new Vehicle();
-				vehicle._id = vr.getId();
-				vehicle.routeTag = vr.getRouteTag();
-				vehicle.dirTag = vr.getDirTag();
-				vehicle.lat = Double.parseDouble(vr.getLat());
-				vehicle.lon = Double.parseDouble(vr.getLon());
-				vehicle.secsSinceReport = Integer.parseInt(vr.getSecsSinceReport());
-				vehicle.predictable = Boolean.parseBoolean(vr.getPredictable());
-				vehicle.heading = Integer.parseInt(vr.getHeading());
+				// the current Vehicle reads the feed's answer and has this older class's fields
+				Vehicle vehicle = new Gson().fromJson(com.dorlavex.core.models.Vehicle.fromVehicleResponse(vr).toJson(), Vehicle.class);
 				vehicles.add(vehicle);
 			}
 		} catch (Exception e) {
