@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorlavex.core.models.DrawerItem;
-import com.dorlavex.transitbus.C;
 import com.dorlavex.core.utils.L;
+import com.dorlavex.transitbus.C;
 
 import java.util.List;
 

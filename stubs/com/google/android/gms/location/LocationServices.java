@@ -1,9 +1,9 @@
 // Stand-in for Google Play services' LocationServices.
 // FusedLocationApi hands on to Android's LocationManager (the served package that does the work):
 // the last known location over the enabled providers, and updates from the enabled providers relayed
-// to the Play services LocationListener. GeofencingApi keeps the geofences added, by request id, and
-// answers success (removal by PendingIntent drops those added with it); the device's part (firing
-// them) is played through GeofencingEvent's extras.
+// to the Play services LocationListener, up to the request's number of updates. GeofencingApi keeps
+// the geofences added, by request id, and answers success (removal by PendingIntent drops those
+// added with it); the device's part (firing them) is played through GeofencingEvent's extras.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -53,13 +53,18 @@ public final class LocationServices {
             return best;
         }
 
-        public static void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+        public static void requestLocationUpdates(final GoogleApiClient client, final LocationRequest request,
                                                   final LocationListener listener) {
             removeLocationUpdates(client, listener);
             android.location.LocationListener relay = new android.location.LocationListener() {
+                private int delivered;
+
                 @Override
                 public void onLocationChanged(Location location) {
                     listener.onLocationChanged(location);
+                    if (++delivered == request.numUpdates) {
+                        removeLocationUpdates(client, listener);
+                    }
                 }
 
                 @Override
