@@ -14,6 +14,7 @@ import com.dorlavex.core.deeplink.DeeplinkTest;
 import com.dorlavex.core.f.fav.FavoritesFragment;
 import com.dorlavex.core.f.stops.StopDetailActivity;
 import com.dorlavex.core.f.wizard.RouteDetailActivity;
+import com.dorlavex.core.utils.SharedPreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +100,7 @@ public class ShareTest extends AppTest {
         assertEquals("regarding Brooklyn Bus app", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    @Test
-    public void rateButtonOpensTheAppsStorePage() throws Exception {
+    private static RouteDetailActivity routeWithRateButton() throws Exception {
         Intent link = DeeplinkTest.open(AppIndexUriHelper.getUrlForRouteDetail("brooklyn", "B63", "B63_N", "1020",
                 RuntimeEnvironment.getApplication()));
         final RouteDetailActivity activity = Robolectric.buildActivity(RouteDetailActivity.class, link).setup().get();
@@ -108,10 +109,24 @@ public class ShareTest extends AppTest {
                 return activity.findViewById(R.id.btn_rate_app) != null;
             }
         });
+        return activity;
+    }
+
+    @Test
+    public void rateButtonOpensTheAppsStorePage() throws Exception {
+        RouteDetailActivity activity = routeWithRateButton();
         activity.findViewById(R.id.btn_rate_app).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.dorlavex.brooklyn", store.getDataString());
+    }
+
+    @Test
+    public void rateButtonWithoutAnAppStoreKeepsAskingToRate() throws Exception {
+        RouteDetailActivity activity = routeWithRateButton();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btn_rate_app).performClick();
+        assertFalse(SharedPreferenceHelper.hasRatedApp(activity));
     }
 
     @Test

@@ -291,7 +291,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         String stopIdString = uri.getPathSegments().get(1);
 
         String tmp = "";
-        for (String str : columns) {
+        for (String str : columns == null ? new String[]{"*"} : columns) {
             tmp = tmp + str + ",";
         }
         String projection = tmp.substring(0, tmp.length() - 1);
@@ -336,7 +336,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         L.log();
         int stopId = Integer.valueOf(uri.getPathSegments().get(2));
         String tmp_d = "";
-        for (String str : columns) {
+        for (String str : columns == null ? new String[]{"*"} : columns) {
             tmp_d = tmp_d + str + ",";
         }
         String projection_d = tmp_d.substring(0, tmp_d.length() - 1);
@@ -440,7 +440,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
 
         String routeId = uri.getPathSegments().get(1);
         String tmp = "";
-        for (String str : columns) {
+        for (String str : columns == null ? new String[]{"*"} : columns) {
             tmp = tmp + str + ",";
         }
         String projection = tmp.substring(0, tmp.length() - 1);

@@ -151,6 +151,7 @@ public class DbAssetHelper extends SQLiteOpenHelper
         }catch (IOException e){
             L.log("error copying...");
             e.printStackTrace();
+            sysDbFile.delete();//a partial copy is no database
         }finally{
             if(fos!=null){
                 fos.flush();
@@ -160,8 +161,8 @@ public class DbAssetHelper extends SQLiteOpenHelper
                 assetInputStream.close();
             }
         }
-        // File existence is the only check here; a copy error was already logged and swallowed
-        // above.
+        // File existence is the only check here; a copy error was logged above and removed the
+        // partial file.
         if(sysDbFile.exists()){
             return sysDbFile.getAbsolutePath();
         }else{

@@ -1073,15 +1073,13 @@ public class Helper {
         String markerText;
 
         // For this agency the circle shows the leading number of the route title: "12 Main St"
-        // gives "12". The title must start with digits followed by whitespace for group(1) to have
-        // a value.
+        // gives "12". A title without digits followed by whitespace shows the tag, as for others.
         if (agency.equals("winston-salem"))
         {
             Pattern winstonCircleTextPattern = Pattern.compile("(\\d+)\\s.*");
             Matcher matcher = winstonCircleTextPattern.matcher(route.title);
-            matcher.find();
 
-            markerText = matcher.group(1);
+            markerText = matcher.find() ? matcher.group(1) : route.tag.substring(0, Math.min(4, route.tag.length()));
         } else {
             // All other agencies show the first four characters of the tag, or the whole tag if it
             // is shorter: "Express" gives "Expr", "N" stays "N".

@@ -2,6 +2,7 @@ package com.dorlavex.core.utils;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,16 +24,20 @@ import java.util.Arrays;
 public class IntentHelper {
 
     /**
-     * The rated flag is set before the store is opened. NEW_TASK lets this run from a non-activity
+     * The rated flag is set once the store has opened. NEW_TASK lets this run from a non-activity
      * context.
      */
     public static void startRateTheApp(Context context){
         L.log();
-        SharedPreferenceHelper.setHasRatedApp(context, true);
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(goToMarket);
+        try {
+            context.startActivity(goToMarket);
+            SharedPreferenceHelper.setHasRatedApp(context, true);
+        } catch (ActivityNotFoundException e) {
+            L.printStackTrace(e);
+        }
     }
 
     public static void startStopDetailActivity(Context context, long stopRowId){

@@ -5,10 +5,12 @@ import android.content.Context;
 import com.dorlavex.core.AppTest;
 import com.dorlavex.core.f.shared.asynctasks.PredictionsResult;
 import com.dorlavex.core.models.Prediction;
+import com.dorlavex.core.nextbus.data.CommandMessagez;
 import com.dorlavex.core.nextbus.webservice.PredictionsHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import org.simpleframework.xml.core.Persister;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Clock;
@@ -82,5 +84,16 @@ public class PredictionsTest extends AppTest {
         PredictionsResult byStopId = PredictionsHelper.getPredictionsForStop(context, "99999");
         assertFalse(byStopId.isErrorFree());
         assertEquals("stopId \"99999\" is not a valid stop id for agency \"brooklyn\".", byStopId.getE().getMessage());
+    }
+
+    @Test
+    public void aMessageReadsTheRouteItIsConfiguredForWithItsStops() throws Exception {
+        CommandMessagez.Route.Message message = new Persister().read(CommandMessagez.class,
+                "<body><route tag=\"B41\"><message id=\"7\" priority=\"Normal\" sendToBuses=\"false\">"
+                        + "<routeConfiguredForMessage tag=\"B41\"><stop tag=\"1008\" title=\"Flatbush Av/Nostrand Av\"/>"
+                        + "</routeConfiguredForMessage><text>Detour</text></message></route></body>", false)
+                .getRoutes().get(0).getMessages().get(0);
+        assertEquals("B41", message.getRouteConfiguredForMessage().getTag());
+        assertEquals("1008", message.getRouteConfiguredForMessage().getStops().get(0).getTag());
     }
 }

@@ -82,6 +82,15 @@ public class ProviderTest extends AppTest {
     }
 
     @Test
+    public void joinsAtAStopOrRouteAnswerAllColumnsForANullProjection() {
+        assertEquals(Arrays.asList("B41", "B44"), column(resolver.query(ContentUriHelper.getRoutesAtStop(8, context),
+                null, null, null, null), "tag"));
+        assertEquals(Arrays.asList("B41_N", "B44_N"), column(resolver.query(ContentUriHelper.getDirectionUriAtStop(8, context),
+                null, null, null, null), "tag"));
+        assertEquals(20, column(resolver.query(ContentUriHelper.getStopsAtRoute(1, context), null, null, null, null), "tag").size());
+    }
+
+    @Test
     public void eachUriOfTheAppMatchesItsKindAndAnUnknownOneRaisesTheError() {
         Object[][] kinds = {
                 {ContentUriHelper.getRouteUri(context), "dir", "routes"},

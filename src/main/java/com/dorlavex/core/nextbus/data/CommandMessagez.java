@@ -73,7 +73,7 @@ public class CommandMessagez {
             private String startBoundary;
             @Attribute(required = false)
             private String startBoundaryStr;
-            @Attribute(name = "routeConfiguredForMessage", required = false)
+            @Element(name = "routeConfiguredForMessage", required = false)
             private RouteConfiguredForMessage routeConfiguredForMessage = new RouteConfiguredForMessage();
             /**
              * Optional, so a message without intervals keeps the empty list.
