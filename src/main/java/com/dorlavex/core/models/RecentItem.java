@@ -113,6 +113,6 @@ public class RecentItem implements Comparable<RecentItem> {
   // Newest first.
   @Override public int compareTo(RecentItem recentItem) {
     // A larger timestamp sorts first.
-    return mTimestampInMilli - recentItem.mTimestampInMilli > 0 ? -1 : 1;
+    return mTimestampInMilli > recentItem.mTimestampInMilli ? -1 : mTimestampInMilli < recentItem.mTimestampInMilli ? 1 : 0;
   }
 }

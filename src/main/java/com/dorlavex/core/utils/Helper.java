@@ -253,6 +253,7 @@ public class Helper {
                     if (c == null)
                     {
                         listener.onFinish(stops);
+                        return;
                     }
 
 
@@ -271,6 +272,8 @@ public class Helper {
                             stops.add(stopObject);
                             c.moveToNext();
                         }
+                        c.close();
+                    } else if (c != null) {
                         c.close();
                     }
                     // The list is cached before the listener runs, so a call made from inside

@@ -185,7 +185,7 @@ public class SharedPreferenceHelper {
         recentItems.add(newRecentItem);
         setRecentItems(context, recentItems);
 
-        L.log("savedItem size after saving:" + getSavedItems(context).size());
+        L.log("savedItem size after saving:" + getRecentItems(context).size());
     }
 
     /**

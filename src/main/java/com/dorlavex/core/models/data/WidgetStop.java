@@ -59,4 +59,9 @@ public class WidgetStop {
             return false;
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return widgetId;
+    }
 }

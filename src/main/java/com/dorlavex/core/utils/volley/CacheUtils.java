@@ -155,10 +155,10 @@ public class CacheUtils {
   @SuppressLint("NewApi")
   public static long getAvailableInternalCacheSize(File path) {
     long availableSpace = 0;
-    // Level 8 is Froyo. Above it, getFreeSpace counts all free bytes on the volume, which can be
-    // more than getUsableSpace reports. 1048576 converts bytes to MB.
+    // Level 8 is Froyo. Above it, getUsableSpace counts the free bytes this app may use, as the
+    // available blocks do below. 1048576 converts bytes to MB.
     if (Build.VERSION.SDK_INT > 8) {
-      availableSpace = (long) path.getFreeSpace();
+      availableSpace = (long) path.getUsableSpace();
       L.log(TAG + ": Internal Space Available in MB: " + availableSpace / 1048576);
     } else {
       StatFs stat = new StatFs(path.getPath());
