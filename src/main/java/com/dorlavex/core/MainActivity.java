@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -193,12 +194,13 @@ public class MainActivity extends BaseActivity implements
                 @Override
 				protected Void doInBackground(Void... params) {
 					// fetch routes during first time setup
-					getContentResolver().query(
+					Cursor cursor = getContentResolver().query(
                             ContentUriHelper.getRouteUri(getApplicationContext()),
                             null,
                             null,
                             null,
                             null);
+					if (cursor != null) cursor.close();
 					return null;
 				}
 

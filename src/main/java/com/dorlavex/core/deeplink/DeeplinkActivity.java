@@ -64,7 +64,8 @@ public class DeeplinkActivity extends AppCompatActivity {
                     .putString("stop_tag", stopTag)
                     .create());
 
-            Stop stop = Helper.getInstance().getStopObjectForStopTag(stopTag, mContext);
+            // Only a link with a stop tag has a stop to look up.
+            Stop stop = TextUtils.isEmpty(stopTag) ? null : Helper.getInstance().getStopObjectForStopTag(stopTag, mContext);
             // Route detail needs route, stop and direction tags. A link with a stop but no route
             // opens stop detail. Any other combination opens nothing.
             if (!TextUtils.isEmpty(routeTag01) && !TextUtils.isEmpty(stopTag) && !TextUtils.isEmpty(dirTag)) {
@@ -99,8 +100,8 @@ public class DeeplinkActivity extends AppCompatActivity {
 
     /**
      * Maps each marker to the segment after its first occurrence. Example:
-     * "/deeplink/a/mbta/s/2274" gives a=mbta, s=2274. A marker that is the last segment throws
-     * IndexOutOfBoundsException to the caller.
+     * "/deeplink/a/mbta/s/2274" gives a=mbta, s=2274. A marker that is the last segment has no
+     * value and is left out.
      */
     private HashMap<String, String> retrieveParamMap(Uri uri) throws IndexOutOfBoundsException {
         L.log();
@@ -111,16 +112,16 @@ public class DeeplinkActivity extends AppCompatActivity {
         int indexOfD = pathSegments.indexOf("d");
         int indexOfA = pathSegments.indexOf("a");
         try {
-            if (indexOfR != -1) {
+            if (indexOfR != -1 && indexOfR + 1 < pathSegments.size()) {
                 paramMap.put("r", pathSegments.get(indexOfR + 1));
             }
-            if (indexOfA != -1) {
+            if (indexOfA != -1 && indexOfA + 1 < pathSegments.size()) {
                 paramMap.put("a", pathSegments.get(indexOfA + 1));
             }
-            if (indexOfS != -1) {
+            if (indexOfS != -1 && indexOfS + 1 < pathSegments.size()) {
                 paramMap.put("s", pathSegments.get(indexOfS + 1));
             }
-            if (indexOfD != -1) {
+            if (indexOfD != -1 && indexOfD + 1 < pathSegments.size()) {
                 paramMap.put("d", pathSegments.get(indexOfD + 1));
             }
         } catch (IndexOutOfBoundsException e) {

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +101,10 @@ public class DeeplinkTest extends AppTest {
         });
         assertEquals("Stop \"null\" is not a valid stop for route \"B41\".",
                 text(routeDetail, R.id.errorMessage).getText().toString());
+    }
+
+    @Test
+    public void aLinkCutShortAfterAMarkerOpensNothing() {
+        assertNull(open("http://transit-app.example/deeplink/a/brooklyn/s"));
     }
 }

@@ -84,7 +84,10 @@ public class AlarmActivity extends BaseActivity implements TagListener {
         btnAwake.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibe.cancel();
+                // Null until the broadcast has reached startAlarm.
+                if (vibe != null) {
+                    vibe.cancel();
+                }
                 if (ringTone != null && ringTone.isPlaying()) {
                     ringTone.stop();
                 }

@@ -93,9 +93,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     }
 
     private void setResults(FavoritesViewHolder viewHolder, SavedItem savedItem) {
-        // With null predictions the result views are left as they are.
+        // With null predictions the result views are hidden until the item's arrivals come.
         if (savedItem.predictions == null) {
             L.log("savedItem.predictions was NULL");
+            viewHolder.resultContainer.setVisibility(View.GONE);
         } else {
             List<String> results = new ArrayList<>();
             // Route items show minutes only. Stop items show a route label, then minutes on the
@@ -121,13 +122,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                 results.add("-");
             }
             // Capped at four because the holder has exactly four result views. With two results
-            // only slots 0 and 1 are set.
+            // slots 0 and 1 are set and slots 2 and 3 are cleared.
             int max = 4;
             if (results.size() < 4) {
                 max = results.size();
             }
-            for (int i = 0; i < max; i++) {
-                viewHolder.txtResults.get(i).setText(results.get(i));
+            for (int i = 0; i < 4; i++) {
+                viewHolder.txtResults.get(i).setText(i < max ? results.get(i) : "");
             }
             viewHolder.resultContainer.setVisibility(View.VISIBLE);
         }

@@ -268,13 +268,15 @@ public class FavoritesFragment extends BaseFragment implements TagListener, Rena
     }
 
     /**
-     * The adapter is built once and kept across view re-creation. Later calls only attach it to
-     * the new RecyclerView.
+     * The adapter is built once and kept across view re-creation. Later calls give it the reloaded
+     * list and attach it to the new RecyclerView.
      */
     private void initAdapter(List<SavedItem> savedItems) {
         L.log();
         if (mAdapter == null) {
             mAdapter = new FavoritesAdapter(mContext, mSavedItems, favoriteItemActionsOnClickListener);
+        } else {
+            mAdapter.swapList(mSavedItems);
         }
         recyclerView.setAdapter(mAdapter);
         updateEmptyViewVisibility();

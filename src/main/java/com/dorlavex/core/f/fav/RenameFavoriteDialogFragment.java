@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.shared.TagListener;
 import com.dorlavex.core.models.SavedItem;
+import com.dorlavex.core.utils.SharedPreferenceHelper;
 
 /**
  * Dialog that edits a SavedItem's customTitle and hands it back through OnRenameFavoriteListener.
@@ -38,11 +39,15 @@ public class RenameFavoriteDialogFragment extends DialogFragment implements TagL
     }
 
     /**
-     * The item and listener are held in fields, not in arguments.
+     * The item and listener are held in fields; the item also goes into the arguments, so a dialog
+     * re-created through the no-arg constructor still has it.
      */
     public RenameFavoriteDialogFragment(SavedItem savedItem, OnRenameFavoriteListener onRenameFavoriteListener) {
         this.onRenameFavoriteListener = onRenameFavoriteListener;
         this.mSavedItem = savedItem;
+        Bundle args = new Bundle();
+        args.putString("saved item object", savedItem.toJson());
+        setArguments(args);
     }
 
 
@@ -55,8 +60,16 @@ public class RenameFavoriteDialogFragment extends DialogFragment implements TagL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle extras = getArguments();
-        if (extras != null) {
-            // A non-empty JSON string under this key replaces the item passed to the constructor.
+        // A re-created dialog has neither the item nor the listener: the item comes from the
+        // arguments, and the new title is stored here.
+        if (extras != null && mSavedItem == null) {
+            onRenameFavoriteListener = new OnRenameFavoriteListener() {
+                @Override
+                public void onRename(SavedItem savedItem) {
+                    SharedPreferenceHelper.putFavorites(getContext(), savedItem);
+                }
+            };
+            // A non-empty JSON string under this key gives the item.
             String string = extras.getString("saved item object", "");
             if (!string.equals("")) {
                 mSavedItem = SavedItem.fromJson(string);

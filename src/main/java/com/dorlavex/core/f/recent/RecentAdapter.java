@@ -81,9 +81,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentsVie
 
     private void setResults(RecentsViewHolder viewHolder, RecentItem recentItem) {
         // Predictions are null while the fragment's load for this item is in flight, and the
-        // result views are left as they were.
-        if (recentItem.mSavedItem.predictions == null) L.log("savedItem.predictions was NULL");
-        else {
+        // result views are hidden until they come.
+        if (recentItem.mSavedItem.predictions == null) {
+            L.log("savedItem.predictions was NULL");
+            viewHolder.resultContainer.setVisibility(View.GONE);
+        } else {
             // set prediction results
             List<String> results = new ArrayList<String>();
 
@@ -113,14 +115,14 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentsVie
             }
 
             // Capped at four because the holder has exactly four result views. With one to three
-            // results, only that many views are written.
+            // results, only that many views are written and the rest are cleared.
             int resultCount = 4;
             if (results.size() < 4) {
                 resultCount = results.size();
             }
 
-            for (int i = 0; i < resultCount; i++) {
-                viewHolder.txtResults.get(i).setText(results.get(i));
+            for (int i = 0; i < 4; i++) {
+                viewHolder.txtResults.get(i).setText(i < resultCount ? results.get(i) : "");
             }
 
             viewHolder.resultContainer.setVisibility(View.VISIBLE);

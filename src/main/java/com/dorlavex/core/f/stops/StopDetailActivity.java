@@ -524,7 +524,11 @@ Provide the implementation of OnRefreshListener
     private void updateVehiclesOnMap(GoogleMap stopMap, String[] selectedRouteTags, String selectedAgency) {
 
         // The helper is built only once, so the map, agency and route tags from the first call
-        // stay in effect for every later refresh.
+        // stay in effect for every later refresh. Before the map is ready there is nothing to show
+        // vehicles on, and the helper waits for the map.
+        if (stopMap == null) {
+            return;
+        }
         if (loadVehicleLocationHelper == null) {
             loadVehicleLocationHelper = new LoadVehicleLocationsHelper(
                     mContext,

@@ -252,6 +252,7 @@ public class RouteDetailActivity extends BaseActivity implements TagListener {
         // After this, a queued alarm still broadcasts, but nothing here reacts until onResume
         // registers again.
         getApplicationContext().unregisterReceiver(receiver);
+        tearDownAppIndexing();
         super.onPause();
     }
 
@@ -695,14 +696,8 @@ public class RouteDetailActivity extends BaseActivity implements TagListener {
     }
 
 
-    @Override
-    protected void onStop() {
-        tearDownAppIndexing();
-        super.onStop();
-    }
-
     /**
-     * Runs on every onResume, and tearDownAppIndexing ends it in onStop. mRoute is dereferenced
+     * Runs on every onResume, and tearDownAppIndexing ends it in onPause. mRoute is dereferenced
      * without a check, while a null direction or stop is tolerated.
      */
     private void setupAppIndexing() {

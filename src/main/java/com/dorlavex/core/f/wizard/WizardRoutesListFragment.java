@@ -41,7 +41,7 @@ import com.dorlavex.core.utils.SharedPreferenceHelper;
 public class WizardRoutesListFragment extends ListFragment implements TagListener {
 
     /**
-     * This is the loader id within the activity's loader manager. Calling restartLoader with this
+     * This is the loader id within the fragment's loader manager. Calling restartLoader with this
      * id replaces any loader already registered under it.
      */
     private static final int LOADER_ID = 551375;
@@ -127,7 +127,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
         });
         setListAdapter(mCursorAdapter);
         LoaderManager.enableDebugLogging(false);
-        getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, loaderCallBack); //since it is in the activity, will not be destroyed until the activity is destroyed
+        getLoaderManager().restartLoader(LOADER_ID, null, loaderCallBack); //since it is in the fragment, it is destroyed with the fragment
 
         setHasOptionsMenu(true);
 
@@ -264,8 +264,10 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
     public void onSaveInstanceState(Bundle outState) {
         L.log();
         // The state is also kept in the field, so a later onLoadFinished on this same instance
-        // restores the same position.
-        listViewState = getListView().onSaveInstanceState();
+        // restores the same position. Without a view (on the back stack) the last state is kept.
+        if (getView() != null) {
+            listViewState = getListView().onSaveInstanceState();
+        }
         outState.putParcelable("routeListState", listViewState);
         super.onSaveInstanceState(outState);
     }

@@ -4,13 +4,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.f.stops.StopDetailActivity;
 import com.dorlavex.core.f.wizard.RouteDetailActivity;
 import com.dorlavex.core.models.DrawerItem;
+import com.dorlavex.core.models.Prediction;
+import com.dorlavex.core.models.SavedItem;
 import com.dorlavex.core.utils.IntentHelper;
 import com.dorlavex.core.utils.SharedPreferenceHelper;
 
@@ -28,12 +33,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -197,5 +205,63 @@ public class FavoritesFragmentTest extends AppTest {
                 return !arrivals(row(list, STOP_TITLE)).equals(stop);
             }
         });
+    }
+
+    /** A B41 item with the given arrivals in minutes; with none, its arrivals are not loaded yet. */
+    public static SavedItem withArrivals(String... minutes) {
+        SavedItem item = new SavedItem();
+        item.setAsRouteItem("B41", "B41_N", "1003", "B41", 0);
+        item.predictions = minutes.length == 0 ? null : new ArrayList<Prediction>();
+        for (String m : minutes) {
+            Prediction p = new Prediction();
+            p.minutes = m;
+            item.predictions.add(p);
+        }
+        return item;
+    }
+
+    @Test
+    public void aRecycledCardShowsOnlyItsOwnItemsArrivals() {
+        FavoritesAdapter adapter = new FavoritesAdapter(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme),
+                Arrays.asList(withArrivals("1", "2", "3", "4"), withArrivals("5", "6"), withArrivals()), null);
+        FavoritesAdapter.FavoritesViewHolder card = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        assertEquals("5 min6 min", arrivals(card.itemView));
+        adapter.onBindViewHolder(card, 2);
+        assertEquals(View.GONE, card.resultContainer.getVisibility());
+    }
+
+    @Test
+    public void theListBackFromTheBackStackShowsTheStoredFavourites() throws Exception {
+        MainActivity main = startAndStarTwoItems();
+        openFavorites(main, 2);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new Fragment())
+                .addToBackStack(null).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        SharedPreferenceHelper.deleteFavorites(main, SharedPreferenceHelper.getSavedItems(main).get(0));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.favorites_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theRenameDialogKeepsItsItemWhenTheScreenIsTurned() throws Exception {
+        SavedItem stop = new SavedItem();
+        stop.setAsStopItem("1008", STOP_TITLE, 0);
+        SharedPreferenceHelper.putFavorites(RuntimeEnvironment.getApplication(), stop);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("the drawer", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) controller.get().findViewById(R.id.left_drawer)).getAdapter() != null;
+            }
+        });
+        row(openFavorites(controller.get(), 1), STOP_TITLE).findViewById(R.id.btn_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        DialogFragment rename = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(RenameFavoriteDialogFragment.TAG);
+        ((EditText) rename.getDialog().findViewById(R.id.favorite_rename_edittext)).setText("Home");
+        rename.getDialog().findViewById(R.id.favorite_rename_button).performClick();
+        assertEquals("Home", SharedPreferenceHelper.getSavedItems(controller.get()).get(0).customTitle);
     }
 }

@@ -3,24 +3,29 @@ package com.dorlavex.core.f.recent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorlavex.brooklyn.R;
 import com.dorlavex.core.AppTest;
 import com.dorlavex.core.MainActivity;
+import com.dorlavex.core.f.fav.FavoritesFragmentTest;
 import com.dorlavex.core.f.stops.StopDetailActivity;
 import com.dorlavex.core.f.wizard.RouteDetailActivity;
 import com.dorlavex.core.models.DrawerItem;
+import com.dorlavex.core.models.RecentItem;
 import com.dorlavex.core.utils.IntentHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -97,5 +102,19 @@ public class RecentFragmentTest extends AppTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(StopDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(8, opened.getLongExtra("stopRowId", 0));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnItemsArrivals() {
+        RecentAdapter adapter = new RecentAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new RecentItem(FavoritesFragmentTest.withArrivals("1", "2", "3", "4"), 0),
+                new RecentItem(FavoritesFragmentTest.withArrivals("5", "6"), 0),
+                new RecentItem(FavoritesFragmentTest.withArrivals(), 0)), null);
+        RecentAdapter.RecentsViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("5 min6 min", arrivals(row.itemView));
+        adapter.onBindViewHolder(row, 2);
+        assertEquals(View.GONE, row.resultContainer.getVisibility());
     }
 }

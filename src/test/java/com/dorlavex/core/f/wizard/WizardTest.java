@@ -3,7 +3,9 @@ package com.dorlavex.core.f.wizard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -320,5 +323,34 @@ public class WizardTest extends AppTest {
         assertEquals("clockwise", Helper.getDirectionNameForDirection("Loop", "Clockwise loop"));
         assertEquals("counterclockwise", Helper.getDirectionNameForDirection("Loop", "Counterclockwise loop"));
         assertEquals("none", Helper.getDirectionNameForDirection("Loop", "Loop"));
+    }
+
+    @Test
+    public void theRoutesListOnTheBackStackLetsTheScreenSaveItsState() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("routes", new Callable<Boolean>() {
+            public Boolean call() {
+                return routes(controller.get()) != null;
+            }
+        });
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, new Fragment()).addToBackStack(null).commit();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void arrivalsPausedAndResumedEndTheIndexingTheyStarted() throws Exception {
+        Robolectric.buildActivity(RouteDetailActivity.class, routeDetailIntent(1, 1, 3)).setup().pause().resume();
+        int started = 0;
+        int ended = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("AppIndex")) {
+            if (log.msg.startsWith("start")) {
+                started++;
+            } else {
+                ended++;
+            }
+        }
+        assertEquals(started - 1, ended);
     }
 }
