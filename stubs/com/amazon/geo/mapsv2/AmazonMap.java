@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.geo.mapsv2.model.CameraPosition;
+import com.amazon.geo.mapsv2.model.GroundOverlay;
 import com.amazon.geo.mapsv2.model.GroundOverlayOptions;
 import com.amazon.geo.mapsv2.model.LatLng;
 import com.amazon.geo.mapsv2.model.Marker;
@@ -17,7 +18,7 @@ import java.util.List;
 public final class AmazonMap {
 
     private final List<Marker> markers = new ArrayList<>();
-    private final List<GroundOverlayOptions> groundOverlays = new ArrayList<>();
+    private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     /** A whole-world view until the app moves the camera. */
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
@@ -57,8 +58,10 @@ public final class AmazonMap {
         return marker;
     }
 
-    public void addGroundOverlay(GroundOverlayOptions options) {
-        groundOverlays.add(options);
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        GroundOverlay overlay = new GroundOverlay(options, groundOverlays);
+        groundOverlays.add(overlay);
+        return overlay;
     }
 
     public CameraPosition getCameraPosition() {
