@@ -37,6 +37,7 @@ import com.amazon.geo.mapsv2.UiSettings;
 import com.amazon.geo.mapsv2.model.BitmapDescriptor;
 import com.amazon.geo.mapsv2.model.BitmapDescriptorFactory;
 import com.amazon.geo.mapsv2.model.CameraPosition;
+import com.amazon.geo.mapsv2.model.GroundOverlay;
 import com.amazon.geo.mapsv2.model.GroundOverlayOptions;
 import com.amazon.geo.mapsv2.model.LatLng;
 import com.amazon.geo.mapsv2.model.LatLngBounds;
@@ -75,6 +76,10 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
      * Keyed by (int) stop._id. The value is the marker currently on the map for that stop.
      */
     private SparseArray<Marker> markers;
+    /**
+     * Keyed like markers. The value is the stop's route label, removed with its marker.
+     */
+    private SparseArray<GroundOverlay> routeLabels = new SparseArray<>();
     /**
      * Created on the thread that constructs the fragment. Timer and loader callbacks use it to get
      * back onto that thread before touching the map.
@@ -347,7 +352,8 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
 
         /**
          * Flashes a grey copy over the marker for 200 ms. The Timer runs on its own thread, so the
-         * removal is posted back through handler. Each click makes a new Timer.
+         * removal is posted back through handler. Each click makes a new Timer, cancelled once it
+         * has fired.
          */
         private void animateMarker(final AmazonMap map, Marker marker) {
             if (grayscale == null) {
@@ -360,7 +366,7 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
             final Marker newMarker = map.addMarker(markerOptions);
             // Anchor 0.55 against the stop markers' 0.5 offsets the grey copy slightly.
             newMarker.setAnchor(0.55f, 0.55f);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -371,6 +377,7 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
                             newMarker.remove();
                         }
                     });
+                    timer.cancel();
                 }
             }, 200);
             handler.post(new Runnable() {
@@ -415,6 +422,10 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
                 }
             }
             markers.clear();
+            for (int i = 0; i < routeLabels.size(); i++) {
+                routeLabels.valueAt(i).remove();
+            }
+            routeLabels.clear();
         } else {
             // refresh
             Projection projection = map.getProjection();
@@ -427,6 +438,8 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
                 Marker m = markers.valueAt(i);
                 if (m != null && !latLngBounds.contains(m.getPosition())) {
                     m.remove();
+                    routeLabels.get(markers.keyAt(i)).remove();
+                    routeLabels.remove(markers.keyAt(i));
                     markers.removeAt(i);
                 }
             }
@@ -450,6 +463,10 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // an overlapping load may have added it since
+                                                    if (isStopAlreadyInMarkerArray(stop)) {
+                                                        return;
+                                                    }
                                                     Marker marker = map.addMarker(markerOptions);
                                                     marker.setAnchor(0.5f, 0.5f);
                                                     marker.setVisible(true);
@@ -465,7 +482,7 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
                                                     double adjustment = -.00005;
                                                     LatLng routesOverlayPosition = new LatLng(stop.lat + adjustment, stop.lon);
                                                     groundOverlay.position(routesOverlayPosition, 1.3f * stop.routesCsv.length());
-                                                    map.addGroundOverlay(groundOverlay);
+                                                    routeLabels.put((int) stop._id, map.addGroundOverlay(groundOverlay));
                                                 }
                                             });
                                         }

@@ -42,6 +42,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -91,10 +92,18 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
     private GoogleApiClient mGoogleApiClient;
     private Location mLastLocation;
     /**
+     * The request of Track me while it is checked; onConnected asks for its updates again.
+     */
+    private LocationRequest trackMeRequest;
+    /**
      * Maps a stop's _id, cast to int, to its map marker. It is written on the handler's thread and
      * guarded by its own monitor.
      */
     private final SparseArray<Marker> markers = new SparseArray<>();
+    /**
+     * Maps a stop's _id to its route label, kept and removed with the stop's marker.
+     */
+    private final SparseArray<GroundOverlay> routeLabels = new SparseArray<>();
     /**
      * Created with the looper of the thread that constructs the fragment. All marker changes from
      * background loads and the click timer are posted here.
@@ -201,6 +210,9 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                     googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                 }
             });
+        }
+        if (this.trackMeRequest != null) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient, this.trackMeRequest, this.locationListener);
         }
     }
 
@@ -411,6 +423,10 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                             marker.remove();
                         }
                     }
+                    for (int index = 0; index < routeLabels.size(); index++) {
+                        routeLabels.valueAt(index).remove();
+                    }
+                    routeLabels.clear();
                     // markers is cleared only after every marker in it has been taken off the map,
                     // so no map marker is left without its entry.
                     synchronized (NearmeMapFragment.this.markers) {
@@ -428,6 +444,8 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                         Marker marker = markers.valueAt(index);
                         if (marker != null && !bounds.contains(marker.getPosition())) {
                             marker.remove();
+                            routeLabels.get(markers.keyAt(index)).remove();
+                            routeLabels.remove(markers.keyAt(index));
                             synchronized (markers) {
                                 markers.removeAt(index);
                             }
@@ -439,8 +457,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                         public void onFinish(List<Stop> stops) {
                             for (final Stop stop1 : stops) {
                                 // A stop is skipped if its _id is already a key in markers or if
-                                // it has no tag. The check runs before the post, against the
-                                // markers present at that moment.
+                                // it has no tag. The check runs before the post, and again in it.
                                 if (!isStopAlreadyInMarkerArray(stop1) && stop1.tag != null) {
                                     LatLng position = new LatLng(stop1.lat, stop1.lon);
                                     final MarkerOptions markerOptions = new MarkerOptions().position(position);
@@ -468,6 +485,11 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // An overlapping load may have added this stop since
+                                            // the check above.
+                                            if (isStopAlreadyInMarkerArray(stop1)) {
+                                                return;
+                                            }
                                             Marker marker = googleMap.addMarker(markerOptions);
                                             marker.setAnchor(0.5f, 0.5f);
                                             marker.setVisible(true);
@@ -489,7 +511,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                                             double lat = stop1.lat-0.00005d;
                                             LatLng newark = new LatLng(lat, stop1.lon);
                                             newarkMap.position(newark, stop1.routesCsv.length()*1.3f);
-                                            googleMap.addGroundOverlay(newarkMap);
+                                            routeLabels.put((int) stop1._id, googleMap.addGroundOverlay(newarkMap));
                                         }
                                     });
                                 }
@@ -561,6 +583,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                 if (LocationPermissionRequestHelper.hasLocationPermission(getActivity()) && this.mGoogleApiClient != null) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(this.mGoogleApiClient, this.locationListener);
                     menuItem.setChecked(false);
+                    this.trackMeRequest = null;
                 }
             } else if (LocationPermissionRequestHelper.hasLocationPermission(getActivity())) {
                 L.log("isLocationPermissionGranted = true setting location update request");
@@ -574,6 +597,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                 request.setPriority(100);
                 request.setSmallestDisplacement(10.0f);
                 LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient, request, this.locationListener);
+                this.trackMeRequest = request;
             } else {
                 LocationPermissionRequestHelper.requestLocationPermissionsIfNecessary(this, LOCATION_REQUEST__WHEN_MENU_ITEM_UPDATE_MYLOCATION_CLICKED);
             }
@@ -720,7 +744,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                     // a little from the original.
                     newMarker.setAnchor(0.55f, 0.55f);
 
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     // The Timer fires on its own thread, so removal of the gray marker after 200
                     // ms is posted back through handler.
                     t.schedule(new TimerTask() {
@@ -733,6 +757,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                                     newMarker.remove();
                                 }
                             });
+                            t.cancel();
                         }
                     }, 200);
                     handler.post(new Runnable() {

@@ -53,7 +53,7 @@ public class NearmeMarkerDialogFragment extends DialogFragment implements TagLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept for the route lookups and the analytics call on success.
+        // Kept for the route lookups and the analytics calls, which may come after a dismiss.
         mContext = getActivity();
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
         // With no argument stored, the id falls back to -1.
@@ -160,7 +160,7 @@ public class NearmeMarkerDialogFragment extends DialogFragment implements TagLis
                     tvNextRides.setVisibility(View.VISIBLE);
                     // The same exception message shown to the user is logged as the failure
                     // reason.
-                    FirebaseAnalytics.getInstance(NearmeMarkerDialogFragment.this.getContext()).logEvent("nearme_result_fail", new BundleBuilder().putString("reason", result.getE().getMessage()).create());
+                    FirebaseAnalytics.getInstance(NearmeMarkerDialogFragment.this.mContext).logEvent("nearme_result_fail", new BundleBuilder().putString("reason", result.getE().getMessage()).create());
                 } else {
                     StringBuffer predictionStringBuffer = new StringBuffer();
                     int count = 0;

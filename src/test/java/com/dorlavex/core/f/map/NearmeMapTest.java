@@ -229,6 +229,43 @@ public class NearmeMapTest extends AppTest {
         assertCamera(next, moved, 16.5f);
     }
 
+    @Test
+    public void quickCameraMovesLeaveOneMarkerAndLabelPerStop() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final GoogleMap map = map((NearmeMapFragment) openNearMe(activity));
+        idleUntil("stops in view", () -> titles(map.getMarkers()).equals(CHURCH_AV));
+        map.moveCamera(CameraUpdateFactory.newLatLng(ATLANTIC));
+        map.moveCamera(CameraUpdateFactory.newLatLng(ATLANTIC));
+        idleAWhile(); // both loads run before either one's markers are added
+        idleUntil("stops in the new view", () -> map.getMarkers().size() >= 4);
+        idleAWhile();
+        assertEquals(ATLANTIC_STOPS, titles(map.getMarkers()));
+        assertEquals(4, ((List<?>) field(map, "groundOverlays")).size());
+    }
+
+    @Test
+    public void quickCameraMovesLeaveOneMarkerAndLabelPerStopOnAmazonDevice() throws Exception {
+        String maker = Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            NearmeAmazonMapFragment fragment = (NearmeAmazonMapFragment) openNearMe(activity);
+            final AmazonMap[] map = new AmazonMap[1];
+            fragment.getMapAsync(m -> map[0] = m);
+            idleUntil("stops in view", () -> map[0] != null && amazonTitles(map[0]).equals(CHURCH_AV));
+            com.amazon.geo.mapsv2.model.LatLng atlantic = new com.amazon.geo.mapsv2.model.LatLng(ATLANTIC.latitude, ATLANTIC.longitude);
+            map[0].moveCamera(com.amazon.geo.mapsv2.CameraUpdateFactory.newLatLngZoom(atlantic, 15));
+            map[0].moveCamera(com.amazon.geo.mapsv2.CameraUpdateFactory.newLatLngZoom(atlantic, 15));
+            idleAWhile(); // both loads run before either one's markers are added
+            idleUntil("stops in the new view", () -> map[0].getMarkers().size() >= 4);
+            idleAWhile();
+            assertEquals(ATLANTIC_STOPS, amazonTitles(map[0]));
+            assertEquals(4, ((List<?>) field(map[0], "groundOverlays")).size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        }
+    }
+
     /** Gives stop loads on background threads time to end, for checks that nothing appears. */
     private static void idleAWhile() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
