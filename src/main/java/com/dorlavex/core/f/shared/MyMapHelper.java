@@ -61,6 +61,10 @@ public class MyMapHelper {
               mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                  // a path of a route no longer asked for is not drawn
+                  if (!route.tag.equals(previousRouteTag)) {
+                    return;
+                  }
                   Polyline p = map.addPolyline(options);
                   polylines.add(p);
                 }

@@ -50,7 +50,7 @@ public class RoutePathMapActivity extends BaseActivity implements TagListener {
   private Route mRoute;
   private TextView tvTitle;
   private Handler mHandler; // posts map updates back to the main thread
-  private LoadVehicleLocationsHelper loadVehicleLocationHelper;
+  private volatile LoadVehicleLocationsHelper loadVehicleLocationHelper;
   /**
    * Matched in onRequestPermissionsResult to enable the location layer.
    */
@@ -111,20 +111,21 @@ public class RoutePathMapActivity extends BaseActivity implements TagListener {
       public void onMapReady(final GoogleMap map) {
         L.log();
         String agencyTag = getString(R.string.settings_default_agency_value);
-        loadVehicleLocationHelper = new LoadVehicleLocationsHelper(RoutePathMapActivity.this,
+        final LoadVehicleLocationsHelper helper = new LoadVehicleLocationsHelper(RoutePathMapActivity.this,
             map, agencyTag, new String[]{mRoute.tag});
+        loadVehicleLocationHelper = helper;
         loadVehicleLocationHelper.setListener(new LoadVehicleLocationsHelper.OnLoadVehicleLocationHelperListener() {
           @Override
           public void onComplete() {
             // After each load, waits 15 s on a new thread and reloads, so the interval is 15 s
-            // plus load time.
+            // plus load time. A helper replaced or cleared meanwhile is not reloaded.
             new Thread(new Runnable() {
               @Override
               public void run() {
                 try {
                   Thread.sleep(15000);
-                  if (loadVehicleLocationHelper != null) {
-                    loadVehicleLocationHelper.runnow();
+                  if (loadVehicleLocationHelper == helper) {
+                    helper.runnow();
                   }
                 } catch (InterruptedException e) {
                   e.printStackTrace();

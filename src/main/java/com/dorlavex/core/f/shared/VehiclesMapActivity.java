@@ -293,6 +293,8 @@ public class VehiclesMapActivity extends BaseActivity implements TagListener {
                 // The values were already copied out, so the cursor can close before the map
                 // callback runs.
                 c.close();
+            } else if (c != null) {
+                c.close();
             }
         }
     }

@@ -90,6 +90,24 @@ public class VehicleAndPathMapTest extends AppTest {
     }
 
     @Test
+    public void tappingTwoRoutesBusesInARowDrawsOnlyTheSecondPath() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentHelper.startVehiclesMapActivity(app, "B41, B44".split(","), 8, StopDetailActivity.class.getName());
+        VehiclesMapActivity activity = Robolectric.buildActivity(VehiclesMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        final GoogleMap map = map(activity, "mapFragment");
+        idleUntil("buses of both routes", () -> !withSnippet(map, "Route:B44").isEmpty() && !withSnippet(map, "Route:B41").isEmpty());
+        GoogleMap.OnMarkerClickListener click = (GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener");
+        click.onMarkerClick(withSnippet(map, "Route:B44").get(0));
+        click.onMarkerClick(withSnippet(map, "Route:B41").get(0));
+        final int paths = Helper.getInstance().getPathIdsForRoute(activity, "B41").length;
+        idleUntil("B41 path", () -> ((List<?>) field(map, "polylines")).size() >= paths);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(paths, ((List<?>) field(map, "polylines")).size());
+    }
+
+    @Test
     public void routePathMapFromRoutesList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -238,7 +238,7 @@ public class LoadVehicleLocationsHelper {
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                 marker.setPosition(new LatLng(lat, lng));
@@ -309,6 +309,8 @@ public class LoadVehicleLocationsHelper {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             directionTag = c.getString(0);
+            c.close();
+        } else if (c != null) {
             c.close();
         }
         return directionTag;

@@ -29,6 +29,7 @@ public class PredictionsAsyncTask extends AsyncTask<Long, Long, PredictionsResul
                     predictionResult = PredictionsHelper.getPredictionsForStop(context, stopId);
                 } catch (Exception e) {
                     L.printStackTrace(e);
+                    predictionResult.setE(e);
                 }
                 break;
 
@@ -40,6 +41,7 @@ public class PredictionsAsyncTask extends AsyncTask<Long, Long, PredictionsResul
                     predictionResult = PredictionsHelper.getPredictionsForRouteAndStop(context, routeRowId, stopId);
                 } catch (Exception e) {
                     L.printStackTrace(e);
+                    predictionResult.setE(e);
                 }
                 break;
         }
