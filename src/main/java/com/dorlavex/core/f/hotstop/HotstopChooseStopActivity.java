@@ -328,8 +328,31 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 	public void onPause() {
 		super.onPause();
 		mapView.onPause();
+		// The markers leave the map with their entries; the next resume loads them again.
+		for (Marker m : markersHashMap.values())
+		{
+			m.remove();
+		}
 		markersHashMap.clear();
 		mGoogleApiClient.disconnect();
+	}
+
+	@Override
+	public void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	@Override

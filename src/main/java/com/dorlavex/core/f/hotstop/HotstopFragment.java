@@ -79,8 +79,9 @@ public class HotstopFragment extends BaseFragment implements TagListener,
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
 
-        // Used as the request code for both the resolution activity and the error dialog.
-        final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 154165;
+        // Used as the request code for both the resolution activity and the error dialog; a
+        // FragmentActivity takes only the lower 16 bits.
+        final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 15416;
 
         /*
          * Google Play services can resolve some errors it detects. If the error has a
@@ -366,6 +367,17 @@ public class HotstopFragment extends BaseFragment implements TagListener,
     public void onPause() {
         L.log();
         super.onPause();
+    }
+
+    /**
+     * The client stays connected from the first resume to here, as the chooser's result arrives
+     * before onResume.
+     */
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(geofenceBroadcastReceiver);
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

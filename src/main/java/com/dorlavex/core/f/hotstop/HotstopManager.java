@@ -73,9 +73,10 @@ public class HotstopManager {
         // PendingIntent to GeofenceTransitionIntentService.
         PendingIntent pendingIntent = PendingIntent.getService(context, 5215754, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Only logged; the request is still sent.
+        // The geofencing API refuses a client that is not connected: nothing is sent.
         if(!googleApiClient.isConnected()) {
             L.log("googleApiClient is NOT connected.");
+            return;
         }
 
         PendingResult<Status> pendingResult = LocationServices.GeofencingApi.addGeofences(
@@ -175,6 +176,11 @@ public class HotstopManager {
 
         if(hotstops.size() == 0) {
             L.log("no hotstops to remove..returning");
+            return;
+        }
+
+        if(!googleApiClient.isConnected()) {
+            L.log("googleApiClient is NOT connected.");
             return;
         }
 

@@ -87,4 +87,14 @@ public class HotstopManagerTest extends AppTest {
         manager.removeHotstop(app, hotstop(3), client);
         assertEquals(Arrays.<String>asList(), storedInStep());
     }
+
+    @Test
+    public void withTheClientNotConnectedNothingChanges() throws Exception {
+        manager.addHotstop(app, hotstop(1), client);
+        storedInStep();
+        client.disconnect();
+        manager.addHotstop(app, hotstop(2), client);
+        manager.removeHotstop(app, hotstop(1), client);
+        assertEquals(Arrays.asList("1001"), storedInStep());
+    }
 }

@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.dorlavex.core.models.DrawerItem;
 import com.dorlavex.core.models.Hotstop;
 import com.dorlavex.core.utils.Helper;
 import com.dorlavex.core.utils.SharedPreferenceHelper;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -41,8 +45,10 @@ import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +218,49 @@ public class HotstopsTest extends AppTest {
         main = openHotstops();
         assertEquals(0, list(main).getCount());
         assertNotNull(clickAdd(main));
+    }
+
+    @Test
+    public void chooserPausedAndResumedKeepsOneMarkerPerStopAndItsInfoWindowWorks() throws Exception {
+        ActivityController<HotstopChooseStopActivity> controller =
+                Robolectric.buildActivity(HotstopChooseStopActivity.class, clickAdd(openHotstops()).intent).setup();
+        final GoogleMap map = map(controller.get());
+        idleUntil("the stops' markers", new Callable<Boolean>() {
+            public Boolean call() {
+                return marker(map, "Rogers Av/Church Av") != null;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        final int markers = map.getMarkers().size();
+        controller.pause().resume();
+        idleUntil("the markers again", new Callable<Boolean>() {
+            public Boolean call() {
+                return map.getMarkers().size() >= markers;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(markers, map.getMarkers().size());
+        Field listener = HotstopChooseStopActivity.class.getDeclaredField("onInfoWindowClickListener");
+        listener.setAccessible(true);
+        ((GoogleMap.OnInfoWindowClickListener) listener.get(controller.get())).onInfoWindowClick(marker(map, "Rogers Av/Church Av"));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void leftHotstopsScreenLetsGoOfItsReceiverAndClient() throws Exception {
+        MainActivity main = openHotstops();
+        HotstopFragment fragment = (HotstopFragment) main.getSupportFragmentManager().findFragmentByTag(HotstopFragment.class.getName());
+        ListView left = list(main);
+        Object adapter = left.getAdapter();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new Fragment()).commitNow();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("ASZXVL GEOFENCE ADDED"));
+        shadowOf(getMainLooper()).idle();
+        assertSame(adapter, left.getAdapter());
+        Field client = HotstopFragment.class.getDeclaredField("mGoogleApiClient");
+        client.setAccessible(true);
+        assertFalse(((GoogleApiClient) client.get(fragment)).isConnected());
     }
 
     @Test
