@@ -41,8 +41,9 @@ public class ChooseStopDialogFragment extends DialogFragment {
 		
 	}
 	/**
-	 * Only newInstance calls this, and it is the only place stopSelector is set. The public no-arg
-	 * constructor leaves directionId at 0 and stopSelector unset.
+	 * Only newInstance calls this. The public no-arg constructor, which the system uses to
+	 * recreate the fragment, leaves both to onAttach: the direction from the arguments, the
+	 * selector from the host activity.
 	 */
 	private ChooseStopDialogFragment(int directionId,
 			StopSelector stopSelector) {
@@ -69,6 +70,10 @@ public class ChooseStopDialogFragment extends DialogFragment {
 
 		// onAttach runs before onCreateView, so the cursor exists when the adapter is built from
 		// it.
+		directionId = getArguments().getInt("directionId");
+		if (stopSelector == null) {
+			stopSelector = (StopSelector) activity;
+		}
 		Uri stopUri = CLocal.ContentUri.getStopUri(directionId, getActivity());
 
 		cursor = activity.getContentResolver().query(stopUri, new String[] {

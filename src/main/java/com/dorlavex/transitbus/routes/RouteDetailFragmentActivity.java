@@ -136,8 +136,8 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
     @Override
     protected void onResume() {
         super.onResume();
-        //load predictions if we have enough data
-        if (mStopId > 0 && mDirectionId > 0 && mRouteId > 0) {
+        //load predictions if we have enough data and no load is running (onCreate may start one)
+        if (mStopId > 0 && mDirectionId > 0 && mRouteId > 0 && (pd == null || !pd.isShowing())) {
             loadPrediction(mRouteId, mDirectionId, mStopId);
         }
         if (adView != null) {
@@ -336,8 +336,8 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
                         "name"};
 
 
-                // useForUI is compared as the text 'true', not as a boolean.
-                condition = "useForUI= 'true'";
+                // useForUI is 1 for the directions shown to the user, else 0.
+                condition = "useForUI= 1";
                 mUri = CLocal.ContentUri.getDirectionUri(mRouteId, getApplicationContext());
                 loader = new CursorLoader(mContext, mUri, projection, condition, null, null);
                 break;
@@ -399,8 +399,8 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
 
     /**
      * Walks the cursor and compares column 0 with id, so the cursor must have _id as its first
-     * column. Returns getCount() when no row matches. The cursor is left at the last row it
-     * examined.
+     * column. Returns 0, the "Choose Direction" row, when no row matches. The cursor is left at
+     * the last row it examined.
      */
     private int getPositionForId(final Cursor c, final int id) {
         for (int i = 0; i < c.getCount(); i++) {
@@ -410,7 +410,7 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
                 return i;
             }
         }
-        return c.getCount();
+        return 0;
     }
 
     @Override
@@ -673,7 +673,9 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
             // Kept in a field so onPause can dismiss it if the activity leaves while it is
             // showing.
             dialog = builder.create();
-            dialog.show();
+            if (!isFinishing()) {
+                dialog.show();
+            }
         } else {
             //show the rate app button if needed
             if (Helper.showRateAppButton(getApplicationContext()) && !Helper.hasRatedApp(getApplicationContext())) {
@@ -722,8 +724,8 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
                 if (parent.getSelectedItemId() == -99999) {
                     //disable the choose Stop button
                     btnSelectStop.setEnabled(false);
-                } else {
-                    //reset stopId
+                } else if (parent.getSelectedItemId() != mDirectionId) {
+                    //another direction: reset stopId
                     mStopId = 0;
                     //reset stopTitle
                     btnSelectStop.setText("Select Stop");

@@ -3,6 +3,7 @@ package com.dorlavex.transitbus.routes;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -37,7 +38,7 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 
 	private RouteListAdapter mCursorAdapter;
 	/**
-	 * A single shared instance, returned by newInstance on every call.
+	 * A single shared instance, returned by newInstance on every call until it is destroyed.
 	 */
 	private static RoutesListFragment instance;
 	private String title = "Routes";	
@@ -88,7 +89,13 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 		L.log();
 		  // An empty result leaves the previous cursor on screen.
 		  if (cursor.getCount() > 0) {
-			  mCursorAdapter.swapCursor(cursor);
+			  // The loader closes its own cursor, so the adapter gets it in a wrapper that the
+			  // filter's and this change of cursor cannot close; a filtered cursor is closed here.
+			  mCursorAdapter.changeCursor(new CursorWrapper(cursor) {
+				  @Override
+				  public void close() {
+				  }
+			  });
 			  mCursorAdapter.notifyDataSetChanged();
 		  }
 	}
@@ -189,6 +196,7 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 		if (adView != null) {
 			adView.destroy();
 		}
+		instance = null;
 		super.onDestroy();
 	}
 	
@@ -218,7 +226,7 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 				null, 
 				"title like ?", 
 				new String[]{ query + "%" }, null);
-		mCursorAdapter.swapCursor(cursor);
+		mCursorAdapter.changeCursor(cursor);
 		mCursorAdapter.notifyDataSetChanged();
 	}
 	

@@ -148,19 +148,24 @@ public class VehiclesMapActivity extends FragmentActivity {
 	class TimerTaskLoadVechicleLocations extends TimerTask {
 		public void run() {
 			if(mRouteTag != null){
-				String agencyTag = getResources().getString(R.string.settings_default_agency_value);
-				// Argument order matters: route tag first, agency tag second.
-				new VehicleLocationAsyncTask(){
-					@Override
-					protected void onPreExecute() {
+				final String agencyTag = getResources().getString(R.string.settings_default_agency_value);
+				// An AsyncTask is started on the main thread, not on the timer's.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// Argument order matters: route tag first, agency tag second.
+						new VehicleLocationAsyncTask(){
+							@Override
+							protected void onPreExecute() {
+							}
+							@Override
+							protected void onPostExecute(List<Vehicle> result){
+								L.log();
+								mVehicles = result;
+								putVehicleMarkers();
+							}					
+						}.execute(new String[]{mRouteTag, agencyTag});
 					}
-					@Override
-					protected void onPostExecute(List<Vehicle> result){
-						L.log();
-						mVehicles = result;
-						putVehicleMarkers();
-					}					
-				}.execute(new String[]{mRouteTag, agencyTag});
+				});
 			}	
 		}
 	}	
@@ -198,12 +203,13 @@ public class VehiclesMapActivity extends FragmentActivity {
 	}    
 	
 	/**
-	 * Takes every marker in mVehicleMarkers off the map.
+	 * Takes every marker in mVehicleMarkers off the map and out of the list.
 	 */
 	public void removeVehicleMarkers(){		
 		for (Marker m : mVehicleMarkers){
 			m.remove();
 		}
+		mVehicleMarkers.clear();
 	}
 	
 	/**
