@@ -21,6 +21,10 @@ public class ActivityRecognitionClient {
         client.connect();
     }
 
+    public void disconnect() {
+        client.disconnect();
+    }
+
     public boolean isConnected() {
         return client.isConnected();
     }

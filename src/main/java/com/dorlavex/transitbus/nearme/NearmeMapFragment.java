@@ -107,10 +107,10 @@ public class NearmeMapFragment extends SupportMapFragment implements
         
         GoogleMap map = getMap();
         
+        if (map != null) {
 	 // Setting custom info window for Google Maps
 	    infoWindow = new CustomInfoWindow(getActivity());
 	    map.setInfoWindowAdapter(infoWindow);        
-        if (map != null) {
             // Enable or disable the my location layer.
             map.setMyLocationEnabled(true);
             map.setTrafficEnabled(true);
@@ -189,20 +189,22 @@ public class NearmeMapFragment extends SupportMapFragment implements
         // nothing to remove.
         if (mLocationClient.isConnected()) {
             mLocationClient.removeLocationUpdates(this);
-            mLocationClient.disconnect();
         }
+        mLocationClient.disconnect();
 
         // save the last camera position
-        SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(getActivity()).edit();
-        // The doubles are narrowed to float because the preferences store floats. For example,
-        // 43.6532217 keeps about 7 significant digits (43.65322).
-        CameraPosition cp = getMap().getCameraPosition();
-        editor.putFloat("last_camera_latitude", (float) cp.target.latitude);
-        editor.putFloat("last_camera_longitude", (float) cp.target.longitude);
-        editor.putFloat("last_camera_zoom", cp.zoom);
-        // commit writes synchronously, so the next setUpMap reads these values.
-        editor.commit();
+        if (getMap() != null) {
+            SharedPreferences.Editor editor = PreferenceManager
+                    .getDefaultSharedPreferences(getActivity()).edit();
+            // The doubles are narrowed to float because the preferences store floats. For example,
+            // 43.6532217 keeps about 7 significant digits (43.65322).
+            CameraPosition cp = getMap().getCameraPosition();
+            editor.putFloat("last_camera_latitude", (float) cp.target.latitude);
+            editor.putFloat("last_camera_longitude", (float) cp.target.longitude);
+            editor.putFloat("last_camera_zoom", cp.zoom);
+            // commit writes synchronously, so the next setUpMap reads these values.
+            editor.commit();
+        }
 
         super.onPause();
     }
@@ -219,8 +221,10 @@ public class NearmeMapFragment extends SupportMapFragment implements
     public void onSaveInstanceState(Bundle outState) {
         L.log();
         super.onSaveInstanceState(outState);
-        CameraPosition cp = getMap().getCameraPosition();
-        outState.putParcelable("last_camera_position", cp);
+        if (getMap() != null) {
+            CameraPosition cp = getMap().getCameraPosition();
+            outState.putParcelable("last_camera_position", cp);
+        }
     }
 
     @Override
@@ -410,7 +414,7 @@ public class NearmeMapFragment extends SupportMapFragment implements
         mLocationClient.requestLocationUpdates(request, this);
 
         // Without a saved camera position, move the camera to the user's position with a zoom of 15.
-        if (mLocation != null && lastCameraLat == 0 && lastCameraLon == 0
+        if (mLocation != null && getMap() != null && lastCameraLat == 0 && lastCameraLon == 0
 				&& lastCameraZoom == 0){
         	mLocation = mLocationClient.getLastLocation();
     		LatLng userPosition = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());

@@ -376,15 +376,17 @@ implements PredictionsAsyncTask.OnTaskCompleted{
     
     @Override
     protected void onPause() {
-    	super.onPause();
     	// Showing dialogs are dismissed here so they are not left attached to a window that is
-    	// going away.
+    	// going away, and the running task is cancelled; onResume starts a new one.
     	if (dialog != null && dialog.isShowing()){
     		dialog.dismiss();
     	}
     	if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 		}
+    	if (mPredictionTask != null) {
+    		mPredictionTask.cancel(true);
+    	}
         if (adView != null) {
             adView.pause();
         }

@@ -87,11 +87,13 @@ public class ActivityDetectIntentService extends IntentService implements Google
     public void onConnected(Bundle bundle) {
         L.log();
         // Uses the request built in updateLocation, so it must run after that method. The fix is
-        // only logged here.
+        // only logged, and then the client disconnects.
         locationClient.requestLocationUpdates(request, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 L.log();
+                // The one fix has come, so the client is no longer needed.
+                locationClient.disconnect();
             }
         });
     }

@@ -66,8 +66,8 @@ public class ChooseHotstopActivity extends Activity implements GooglePlayService
         mapView = (MapView) findViewById(R.id.hot_stop_map);
 
         MapsInitializer.initialize(this);
-        // MapView needs its host's lifecycle calls forwarded, so onCreate, onResume and onPause
-        // are passed on to it.
+        // MapView needs its host's lifecycle calls forwarded, so onCreate, onResume, onPause and
+        // onDestroy are passed on to it.
         mapView.onCreate(savedInstanceState);
     }
 
@@ -82,13 +82,16 @@ public class ChooseHotstopActivity extends Activity implements GooglePlayService
             googleMap.setTrafficEnabled(true);
 
             Location lachapelhillocation = mLocationClient.getLastLocation();
-            LatLng lachapelhillocationLatLng = new LatLng(lachapelhillocation.getLatitude(), lachapelhillocation.getLongitude());
+            // Without a location fix yet, the camera stays where it is.
+            if (lachapelhillocation != null) {
+                LatLng lachapelhillocationLatLng = new LatLng(lachapelhillocation.getLatitude(), lachapelhillocation.getLongitude());
 
-            // Zoom 15 matches the threshold used in putmarkers, so stops appear right after the
-            // first camera move.
-            float zoomLevel = 15.0F;
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lachapelhillocationLatLng, zoomLevel);
-            googleMap.moveCamera(cameraUpdate);
+                // Zoom 15 matches the threshold used in putmarkers, so stops appear right after the
+                // first camera move.
+                float zoomLevel = 15.0F;
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lachapelhillocationLatLng, zoomLevel);
+                googleMap.moveCamera(cameraUpdate);
+            }
 
             googleMap.setOnCameraChangeListener(mapCameraChangeListener);
 
@@ -146,7 +149,11 @@ public class ChooseHotstopActivity extends Activity implements GooglePlayService
     public void onPause() {
         super.onPause();
         mapView.onPause();
-        // After this clear, the next putmarkers call adds every stop in view again.
+        // The markers are taken off the map too, so the next putmarkers call adds every stop in
+        // view again.
+        for (Marker marker : markersHashMap.values()) {
+            marker.remove();
+        }
         markersHashMap.clear();
         if (mLocationClient.isConnected()) {
             mLocationClient.disconnect();
@@ -160,6 +167,12 @@ public class ChooseHotstopActivity extends Activity implements GooglePlayService
         super.onResume();
         mapView.onResume();
         mLocationClient.connect();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     private GoogleMap.OnCameraChangeListener mapCameraChangeListener = new GoogleMap.OnCameraChangeListener() {

@@ -44,7 +44,6 @@ import java.util.List;
 
 public class  HotstopFragment extends Fragment implements HotStopAdapter.HotstopImplementor, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 
-    private static HotstopFragment instance;
     // The store where current geofences are persisted
     private SimpleGeofenceStore store = null;
     protected static final int NEW_HOT_STOP_REQUEST_CODE = 25646;
@@ -67,10 +66,8 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
     /* Creates an instance of this fragment */
     public static Fragment newInstance(Bundle bundle) {
         L.log();
-        if (instance == null) {
-            instance = new HotstopFragment();
-            instance.setArguments(bundle);
-        }
+        HotstopFragment instance = new HotstopFragment();
+        instance.setArguments(bundle);
         return instance;
     }
 
@@ -335,9 +332,9 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
                     refreshHotstopsListview();
                 }
             }
-            else if (action.equals("com.example.android.geofence.ACTION_CONNECTION_ERROR"))
+            else if (action.equals("com.example.android.geofence.ACTION_GEOFENCES_ERROR"))
             {
-                L.log("com.example.android.geofence.ACTION_CONNECTION_ERROR");
+                L.log("com.example.android.geofence.ACTION_GEOFENCES_ERROR");
                 String msgToDisplay;
                 int errorCode = intent.getExtras().getInt("com.example.android.geofence.EXTRA_GEOFENCE_STATUS");
                 // Codes other than 1000 get the generic message.
@@ -439,6 +436,8 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
         else {
             mActivityRecognitionClient.removeActivityUpdates(detectedActivityCallbackIntent);
         }
+        // The updates go on to the PendingIntent, so the client is no longer needed.
+        mActivityRecognitionClient.disconnect();
     }
 
     @Override
