@@ -405,7 +405,8 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        int CONNECTION_FAILURE_RESOLUTION_REQUEST = 154165;
+        // A FragmentActivity takes only the lower 16 bits of a request code.
+        int CONNECTION_FAILURE_RESOLUTION_REQUEST = 15416;
         // With a resolution, Play services starts an activity to fix the failure. Otherwise only
         // the error dialog is built.
         if (result.hasResolution()) {
