@@ -14,7 +14,7 @@ import java.util.List;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
-public class NBRestClient extends ResttClient {
+public class NBRestClient extends RestClient {
 
 	private static final String BASEURL = "http://webservices.nextbus.com/service/publicXMLFeed";
 

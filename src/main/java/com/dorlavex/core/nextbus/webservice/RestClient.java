@@ -11,7 +11,7 @@ import java.net.URL;
  * Plain HTTP GET for the feed clients. HttpURLConnection follows the JVM's http.proxyHost and
  * http.proxyPort settings.
  */
-public class ResttClient {
+public class RestClient {
 
     /**
      * Reads the whole response body into memory and closes the connection, so the returned
