@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dorlavex.core.AppTest;
 import com.dorlavex.core.f.shared.asynctasks.PredictionsResult;
 import com.dorlavex.core.models.Prediction;
-import com.dorlavex.core.nextbus.data.CommandMessagez;
+import com.dorlavex.core.nextbus.data.CommandMessages;
 import com.dorlavex.core.nextbus.webservice.PredictionsHelper;
 
 import org.junit.After;
@@ -88,7 +88,7 @@ public class PredictionsTest extends AppTest {
 
     @Test
     public void aMessageReadsTheRouteItIsConfiguredForWithItsStops() throws Exception {
-        CommandMessagez.Route.Message message = new Persister().read(CommandMessagez.class,
+        CommandMessages.Route.Message message = new Persister().read(CommandMessages.class,
                 "<body><route tag=\"B41\"><message id=\"7\" priority=\"Normal\" sendToBuses=\"false\">"
                         + "<routeConfiguredForMessage tag=\"B41\"><stop tag=\"1008\" title=\"Flatbush Av/Nostrand Av\"/>"
                         + "</routeConfiguredForMessage><text>Detour</text></message></route></body>", false)

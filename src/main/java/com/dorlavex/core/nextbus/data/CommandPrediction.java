@@ -22,7 +22,7 @@ public class CommandPrediction {
      * Optional, so a body without predictions keeps the empty list.
      */
     @ElementList(entry = "predictions", inline = true, required = false)
-    private List<PredictionzResponse> predictionzResponse = new ArrayList<PredictionzResponse>();
+    private List<PredictionsResponse> predictions = new ArrayList<PredictionsResponse>();
 
     /**
      * Null unless the feed sent an Error element.
@@ -33,8 +33,8 @@ public class CommandPrediction {
     public CommandPrediction() {
     }
 
-    public List<PredictionzResponse> getPredictions() {
-        return predictionzResponse;
+    public List<PredictionsResponse> getPredictions() {
+        return predictions;
     }
 
     public Error getError() {

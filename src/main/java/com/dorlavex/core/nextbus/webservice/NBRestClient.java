@@ -1,6 +1,6 @@
 package com.dorlavex.core.nextbus.webservice;
 
-import com.dorlavex.core.nextbus.data.CommandMessagez;
+import com.dorlavex.core.nextbus.data.CommandMessages;
 import com.dorlavex.core.nextbus.data.CommandPrediction;
 import com.dorlavex.core.nextbus.data.CommandRouteConfig;
 import com.dorlavex.core.nextbus.data.CommandRouteList;
@@ -85,7 +85,7 @@ public class NBRestClient extends RestClient {
 		return serializer.read(CommandSchedule.class, commandScheduleStream, false);
 	}
 
-	public static CommandMessagez getCommandMessages(final String agency, final String[] routeTags) throws Exception {
+	public static CommandMessages getCommandMessages(final String agency, final String[] routeTags) throws Exception {
 		final StringBuffer sb = new StringBuffer();
 		for (final String routeTag : routeTags) {
 			sb.append("&r=").append(routeTag);
@@ -93,7 +93,7 @@ public class NBRestClient extends RestClient {
 		final String url = BASEURL + "?command=messages&a=" + agency + sb.toString();
 		final InputStream commandMessagesStream = getContentFromUrl(url);
 		final Serializer serializer = new Persister();
-		return serializer.read(CommandMessagez.class, commandMessagesStream, false);
+		return serializer.read(CommandMessages.class, commandMessagesStream, false);
 	}
 
 	public static CommandVehicleLocations getCommandVehicleLocations(final String agency, final String routes, String lastTime) throws Exception {

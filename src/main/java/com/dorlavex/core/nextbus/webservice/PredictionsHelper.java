@@ -8,7 +8,7 @@ import com.dorlavex.core.f.shared.asynctasks.PredictionsWrapper;
 import com.dorlavex.core.models.Route;
 import com.dorlavex.core.models.Stop;
 import com.dorlavex.core.nextbus.data.CommandPrediction;
-import com.dorlavex.core.nextbus.data.PredictionzResponse;
+import com.dorlavex.core.nextbus.data.PredictionsResponse;
 import com.dorlavex.core.utils.Helper;
 import com.dorlavex.core.utils.L;
 import com.dorlavex.core.utils.StringHelper;
@@ -35,7 +35,7 @@ public class PredictionsHelper {
 				result.setE(error.isShouldRetry(), new Exception(error.getText()));
 				result.setErrorFree(false);				
 			} else {
-				final List<PredictionzResponse> predictions = cp.getPredictions();			
+				final List<PredictionsResponse> predictions = cp.getPredictions();			
 				final PredictionsWrapper predictionWrapper = new PredictionsWrapper(predictions);
 				result.setPredictionsWrapperResults(predictionWrapper);
 				if(predictions.size() == 0){					
@@ -88,7 +88,7 @@ public class PredictionsHelper {
 				result.setE(error.isShouldRetry(), new Exception(error.getText()));
 				result.setErrorFree(false);				
 			} else {
-				final List<PredictionzResponse> predictions = cp.getPredictions();			
+				final List<PredictionsResponse> predictions = cp.getPredictions();			
 				final PredictionsWrapper predictionWrapper = new PredictionsWrapper(predictions);
 				result.setPredictionsWrapperResults(predictionWrapper);
 				if(predictions.size() == 0){					
@@ -119,7 +119,7 @@ public class PredictionsHelper {
 				result.setE(error.isShouldRetry(), new Exception(error.getText()));
 				result.setErrorFree(false);				
 			} else {
-				final List<PredictionzResponse> predictions = cp.getPredictions();			
+				final List<PredictionsResponse> predictions = cp.getPredictions();			
 				final PredictionsWrapper predictionWrapper = new PredictionsWrapper(predictions);
 				result.setPredictionsWrapperResults(predictionWrapper);
 				if(predictions.size() == 0){					

@@ -1,7 +1,7 @@
 package com.dorlavex.core.f.shared.asynctasks;
 
 import com.dorlavex.core.models.Prediction;
-import com.dorlavex.core.nextbus.data.PredictionzResponse;
+import com.dorlavex.core.nextbus.data.PredictionsResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,11 +17,11 @@ public class PredictionsWrapper {
 	 * its response's agency, route and stop, plus its direction title. An empty input list leaves
 	 * all three lists empty.
 	 */
-	public PredictionsWrapper(final List<PredictionzResponse> predictionzResponses) {
-		for (final PredictionzResponse pr : predictionzResponses) {
-			for (final PredictionzResponse.PredictionDirection pd : pr.getDirections()) {
-				final List<PredictionzResponse.Prediction> nbPredictions = pd.getPredictions();
-				for (final PredictionzResponse.Prediction nbP : nbPredictions) {
+	public PredictionsWrapper(final List<PredictionsResponse> predictionsResponses) {
+		for (final PredictionsResponse pr : predictionsResponses) {
+			for (final PredictionsResponse.PredictionDirection pd : pr.getDirections()) {
+				final List<PredictionsResponse.Prediction> nbPredictions = pd.getPredictions();
+				for (final PredictionsResponse.Prediction nbP : nbPredictions) {
 					final Prediction p = new Prediction();
 
 					p.affectedByLayover = nbP.getAffectedByLayover();
@@ -52,8 +52,8 @@ public class PredictionsWrapper {
 
 			dirTitleBecauseNoPredictions.add(pr.getDirTitleBecauseNoPredictions());
 
-			final List<PredictionzResponse.PredictionMessage> messages = pr.getMessages();
-			for (final PredictionzResponse.PredictionMessage message : messages) {
+			final List<PredictionsResponse.PredictionMessage> messages = pr.getMessages();
+			for (final PredictionsResponse.PredictionMessage message : messages) {
 				predictionMessages.add(message.getText());
 			}
 		}

@@ -9,7 +9,7 @@ import org.simpleframework.xml.ElementList;
 /**
  * The five title and tag attributes are required; a missing one fails the parse.
  */
-public class PredictionzResponse {
+public class PredictionsResponse {
 
     @Attribute
     private String agencyTitle = "";
@@ -41,7 +41,7 @@ public class PredictionzResponse {
     @ElementList(entry = "message", inline = true, required = false)
     private List<PredictionMessage> predictionMessages = new ArrayList<PredictionMessage>();
 
-    public PredictionzResponse() {
+    public PredictionsResponse() {
     }
 
     public String getAgencyTitle() {

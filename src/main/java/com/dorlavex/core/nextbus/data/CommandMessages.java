@@ -11,7 +11,7 @@ import org.simpleframework.xml.ElementList;
  * Messages are grouped by route. Fields left uninitialised stay null when optional attributes are
  * absent.
  */
-public class CommandMessagez {
+public class CommandMessages {
 
     @Attribute(required = false)
     private String copyright;
@@ -206,4 +206,4 @@ public class CommandMessagez {
             }
         }
     }
-};
+}
