@@ -2,7 +2,7 @@ package com.dorlavex.core.models;
 
 import com.google.gson.Gson;
 
-public class Pointz {
+public class Point {
   public static final String KEY_LAT = "lat";
   public static final String KEY_LON = "lon";
   public static final String KEY_ID = "_id";
@@ -16,14 +16,14 @@ public class Pointz {
   // unique id
   public long _id = 0;
 
-  public Pointz() {
+  public Point() {
 
   }
 
   /**
    * The int path id widens to the long field.
    */
-  public Pointz(double latitude, double longitude, int path__id) {
+  public Point(double latitude, double longitude, int path__id) {
     this.mLat = latitude;
     this.mLon = longitude;
     this.mPath__Id = path__id;
@@ -37,8 +37,8 @@ public class Pointz {
     return gson.toJson(this);
   }
 
-  public static Pointz fromJson(String jsonPoint) {
+  public static Point fromJson(String jsonPoint) {
     Gson gson = new Gson();
-    return gson.fromJson(jsonPoint, Pointz.class);
+    return gson.fromJson(jsonPoint, Point.class);
   }
 }

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Pathz {
+public class Path {
 
   public static final String KEY_ID = "_id";
   public static final String KEY_ROUTE__TAG = "route__tag";
@@ -16,9 +16,9 @@ public class Pathz {
   /**
    * Starts empty, never null after construction, so points can be added directly.
    */
-  public List<Pointz> mPoints = new ArrayList<Pointz>();
+  public List<Point> mPoints = new ArrayList<Point>();
 
-  public Pathz() {
+  public Path() {
 
   }
 
@@ -30,9 +30,9 @@ public class Pathz {
     return gson.toJson(this);
   }
 
-  public static Pathz fromJson(String jsonPath) {
+  public static Path fromJson(String jsonPath) {
     Gson gson = new Gson();
-    return gson.fromJson(jsonPath, Pathz.class);
+    return gson.fromJson(jsonPath, Path.class);
   }
 
 }
