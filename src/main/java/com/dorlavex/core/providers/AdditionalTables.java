@@ -122,8 +122,6 @@ public class AdditionalTables {
 
                         String dirName = c.getString(c.getColumnIndex("directionName"));
                         int dirResId = Helper.getImageResourceForDirectionName(dirName);
-                        String s = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                                + mPackageName + "/" + dirResId;
                         contentValues.put("directionIcon", dirResId);
 
                         contentValues.put("idIcon", ContentResolver.SCHEME_ANDROID_RESOURCE + "://"

@@ -271,9 +271,8 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         String s = selection == null ? "_id" + "=?"
                 : selection + " AND (" + "_id" + "=?)";
 
-        Cursor cursor = db.query("routes", columns, s, appendSelectionArg(selectionArguments, id),
+        return db.query("routes", columns, s, appendSelectionArg(selectionArguments, id),
                 null, null, sortOrder);
-        return cursor;
     }
 
     private static String[] appendSelectionArg(String[] selectionArguments, String arg) {
@@ -317,8 +316,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
                 .toString();
 
         L.log("sqlForRoutesAtStop=" + sqlForRoutesAtStop);
-        Cursor cursor = db.rawQuery(sqlForRoutesAtStop, new String[]{stopIdString});
-        return cursor;
+        return db.rawQuery(sqlForRoutesAtStop, new String[]{stopIdString});
     }
 
     private Cursor getCursorForDIRECTIONS_AT_ROUTE(Uri uri, String[] columns,
@@ -328,8 +326,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         final int routeId = Integer.parseInt(routeIdString);
         selection = (null == selection ? "" : selection) + ((null == selection || selection.isEmpty()) ? "" : " AND ") + "Directions.route__tag IN (SELECT routes.tag FROM routes WHERE _id =" + routeId + ")";
         L.log(Arrays.toString(columns) + " --  " + selection + " --->" + Arrays.toString(selectionArguments));
-        Cursor cursor = db.query("directions", columns, selection, selectionArguments, null, null, null);
-        return cursor;
+        return db.query("directions", columns, selection, selectionArguments, null, null, null);
     }
 
     private Cursor getCursorForDirections_AT_STOP(Uri uri, String[] columns) {
@@ -353,8 +350,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
                 .toString();
 
         L.log("sqlDirectionForStop=" + sqlDirectionForStop + "   stopId=" + stopId);
-        Cursor cursor = db.rawQuery(sqlDirectionForStop, new String[]{String.valueOf(stopId)});
-        return cursor;
+        return db.rawQuery(sqlDirectionForStop, new String[]{String.valueOf(stopId)});
     }
 
     private Cursor getCursorForDIRECTIONS_SINGLE(Uri uri, String[] columns, String selection, String[] selectionArguments, String sortOrder) {
@@ -363,8 +359,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         String s = selection == null ? "_id" + "=?"
                 : selection + " AND (" + "_id" + "=?)";
 
-        Cursor cursor = db.query("directions", columns, s, appendSelectionArg(selectionArguments, id), null, null, sortOrder);
-        return cursor;
+        return db.query("directions", columns, s, appendSelectionArg(selectionArguments, id), null, null, sortOrder);
     }
 
 
@@ -411,8 +406,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
                 .toString();
 
         L.log("sql=" + sql + "  directionId=" + directionId + "  andSelection" + andSelection);
-        Cursor cursor = db.rawQuery(sql, selectionArgs);
-        return cursor;
+        return db.rawQuery(sql, selectionArgs);
     }
 
     private Cursor getCursorForStops_At_Direction_At_Route(Uri uri) {
@@ -431,8 +425,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
                 directionId
         );
         L.log("sql=" + sql);
-        Cursor cursor = db.rawQuery(sql, new String[]{route.tag});
-        return cursor;
+        return db.rawQuery(sql, new String[]{route.tag});
     }
 
     private Cursor getCursorForStops_at_route(Uri uri, String[] columns) {
@@ -457,7 +450,6 @@ public abstract class TheBaseContentProvider extends ContentProvider {
         L.log();
         String id = uri.getPathSegments().get(1);
         String s = selection == null ? "_id" + "=?" : selection + " AND (" + "_id" + "=?)";
-        Cursor cursor = db.query("stops", columns, s, appendSelectionArg(selectionArguments, id), null, null, sortOrder);
-        return cursor;
+        return db.query("stops", columns, s, appendSelectionArg(selectionArguments, id), null, null, sortOrder);
     }
 }
