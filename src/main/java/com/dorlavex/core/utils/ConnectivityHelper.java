@@ -24,8 +24,7 @@ public class ConnectivityHelper {
 
     public static boolean isGpsEnabled(Context mContext) {
         LocationManager lm = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public static boolean isWifiEnabled(Context mContext) {
@@ -53,23 +52,19 @@ public class ConnectivityHelper {
         context.startActivity(intent);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getLocationSetting(Context context) throws Exception {
         L.log();
-        int mLocationMode;
-        mLocationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
-
         // LOCATION_MODE_OFF; LOCATION_MODE_SENSORS_ONLY; LOCATION_MODE_BATTERY_SAVING; LOCATION_MODE_HIGH_ACCURACY
-        return mLocationMode;
+        return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
     }
 
     public static String getLocationSettingOlderMethod(Context context) throws Settings.SettingNotFoundException {
         L.log();
         // Settings.Secure.getString returns null when the key is unset, and isLocationOn treats
         // null the same as empty.
-        String mLocationMode = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-        return mLocationMode;
     }
 
     public static boolean isLocationOn(Context context){
@@ -78,7 +73,7 @@ public class ConnectivityHelper {
         L.log();
         // On API 19+ the mode value decides the answer; any exception falls through to the older
         // provider list instead of returning.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             try {
                 int locationSetting = ConnectivityHelper.getLocationSetting(context);
                 if(locationSetting == Settings.Secure.LOCATION_MODE_OFF) {

@@ -10,8 +10,7 @@ public class ContentUriHelper {
     public static final String URL_STRING_KEY = "urlString";
 
     public static String getProviderAuthority(Context context){
-        String authority = context.getString(R.string.authority);
-        return authority;
+        return context.getString(R.string.authority);
     }
 
     private static Uri getBaseUri(Context context){

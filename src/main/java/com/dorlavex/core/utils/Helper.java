@@ -309,7 +309,7 @@ public class Helper {
         double southwestLongitude = latLngBounds.southwest.longitude;
         double northeastLongitude = latLngBounds.northeast.longitude;
 
-        getStopsInAreadInBackgroundThread(context, listener, southwestLatitude, northeastLatitude, southwestLongitude, northeastLongitude);
+        getStopsInAreaInBackgroundThread(context, listener, southwestLatitude, northeastLatitude, southwestLongitude, northeastLongitude);
     }
     /**
      * Given an area, get all stops that belong to the region
@@ -325,13 +325,13 @@ public class Helper {
         double southwestLongitude = latLngBounds.southwest.longitude;
         double northeastLongitude = latLngBounds.northeast.longitude;
 
-        getStopsInAreadInBackgroundThread(context, listener, southwestLatitude, northeastLatitude, southwestLongitude, northeastLongitude);
+        getStopsInAreaInBackgroundThread(context, listener, southwestLatitude, northeastLatitude, southwestLongitude, northeastLongitude);
     }
 
     /**
      * Simple helper that wraps all the steps up of getting stops for a region
      */
-    private void getStopsInAreadInBackgroundThread(final Context context, final OnStopsLoadListener listener, final double southwestLatitude, final double northeastLatitude, final double southwestLongitude, final double northeastLongitude) {
+    private void getStopsInAreaInBackgroundThread(final Context context, final OnStopsLoadListener listener, final double southwestLatitude, final double northeastLatitude, final double southwestLongitude, final double northeastLongitude) {
         L.log();
 
         Runnable runnable = new Runnable() {
@@ -1014,7 +1014,7 @@ public class Helper {
             ListIterator<Prediction> iter = predictionList.listIterator();
             int idx = 1;
             // idx counts from 1 and goes up before each item is appended. With max 3, items 1 to 3
-            // are written. The check at 941 then sees idx 4 and leaves no trailing comma after the
+            // are written. The check below then sees idx 4 and leaves no trailing comma after the
             // third item.
             while (iter.hasNext() && idx <= max) {
                 idx++;
@@ -1062,7 +1062,7 @@ public class Helper {
         // getColor(int, Theme) exists from API 23. Passing a null theme resolves the color without
         // theme attributes. Older devices use the single-argument form, which is deprecated from
         // 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resource = context.getResources().getColor(color, null);
         } else {
             // noinspection deprecation

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.NavUtils;
@@ -71,7 +72,7 @@ public class IntentHelper {
     /**
      * startActivity(Intent, Bundle) exists from API 16. The bundle carries the transition options.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void startRouteDetailActivity(Context context, long routeRowId, long dirRowId, long stopRowId, ActivityOptionsCompat activityOptions){
         Intent intent = new Intent(context, RouteDetailActivity.class);
         intent.putExtra("routeId", routeRowId);

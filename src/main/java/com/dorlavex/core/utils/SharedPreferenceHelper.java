@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.models.Hotstop;
 import com.dorlavex.core.models.RecentItem;
 import com.dorlavex.core.models.SavedItem;
@@ -83,8 +84,7 @@ public class SharedPreferenceHelper {
 
     public static boolean hasRatedApp(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean hasRatedIt = pref.getBoolean(HAS_RATED_APP, false);
-        return hasRatedIt;
+        return pref.getBoolean(HAS_RATED_APP, false);
     }
 
     public static void setHasRatedApp(Context context, boolean newValue) {
@@ -250,9 +250,9 @@ public class SharedPreferenceHelper {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         List<Hotstop> hotstops = new CopyOnWriteArrayList<Hotstop>();
         if (pref.contains(HOTSTOP_ITEMS_PREF)) {
-            String jsonFormatRecentItemsArray = pref.getString(HOTSTOP_ITEMS_PREF, "");
-            L.log("jsonFormatSavedItemsArray:" + jsonFormatRecentItemsArray);
-            hotstops = Hotstop.buildListFromJson(jsonFormatRecentItemsArray);
+            String jsonFormatHotstopsArray = pref.getString(HOTSTOP_ITEMS_PREF, "");
+            L.log("jsonFormatSavedItemsArray:" + jsonFormatHotstopsArray);
+            hotstops = Hotstop.buildListFromJson(jsonFormatHotstopsArray);
         }
         L.log("size:" + hotstops.size());
         return hotstops;
@@ -300,7 +300,7 @@ public class SharedPreferenceHelper {
 
     public static int getDefaultFeature(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getInt(DEFAULT_FEATURE, 36734330);
+        return pref.getInt(DEFAULT_FEATURE, MainActivity.ROUTES_DRAWERITEM);
     }
 
     /**

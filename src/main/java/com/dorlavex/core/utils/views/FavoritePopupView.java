@@ -1,6 +1,7 @@
 package com.dorlavex.core.utils.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -48,8 +49,7 @@ public class FavoritePopupView {
       // plain color background for this cast to hold.
       ColorDrawable background = (ColorDrawable) rdo.getBackground();
       if (background != null) {
-        final int color = background.getColor();
-        mSavedItem.backgroundColor = color;
+        mSavedItem.backgroundColor = background.getColor();
       }
 
       // The listener gets the same SavedItem instance that was just changed, even when no color
@@ -93,7 +93,7 @@ public class FavoritePopupView {
     favoriteItemPopupWindow =
         new PopupWindow(contentView, width, height);
     // Clear the default translucent background
-    favoriteItemPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+    favoriteItemPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     favoriteItemPopupWindow.setOutsideTouchable(true);
     favoriteItemPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
 

@@ -133,11 +133,11 @@ public class CacheUtils {
   public static java.io.File getDiskCacheDir(Context context, String uniqueName) {
     final String cachePath = context.getCacheDir().getPath();
 
-    // Only builds the path. Unlike geInternalFileCacheDir, the directory is not created here.
+    // Only builds the path. Unlike getInternalFileCacheDir, the directory is not created here.
     return new File(cachePath + File.separator + uniqueName);
   }
 
-  public static File geInternalFileCacheDir(Context mContext, String directory) {
+  public static File getInternalFileCacheDir(Context mContext, String directory) {
     File fileDir = mContext.getFilesDir();
 
     File outputDir = new File(fileDir, directory);
@@ -157,8 +157,8 @@ public class CacheUtils {
     long availableSpace = 0;
     // Level 8 is Froyo. Above it, getUsableSpace counts the free bytes this app may use, as the
     // available blocks do below. 1048576 converts bytes to MB.
-    if (Build.VERSION.SDK_INT > 8) {
-      availableSpace = (long) path.getUsableSpace();
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+      availableSpace = path.getUsableSpace();
       L.log(TAG + ": Internal Space Available in MB: " + availableSpace / 1048576);
     } else {
       StatFs stat = new StatFs(path.getPath());
