@@ -33,11 +33,11 @@ public class Prediction implements java.lang.Comparable<Prediction> {
    * throws NumberFormatException.
    */
   @Override public int compareTo(Prediction another) {
-    int miniMum = Integer.parseInt(this.minutes);
-    int anotherMiniMum = Integer.parseInt(another.minutes);
-    if (miniMum < anotherMiniMum)
+    int thisMinutes = Integer.parseInt(this.minutes);
+    int anotherMinutes = Integer.parseInt(another.minutes);
+    if (thisMinutes < anotherMinutes)
       return -1;
-    else if (miniMum > anotherMiniMum)
+    else if (thisMinutes > anotherMinutes)
       return 1;
     else
       return 0;

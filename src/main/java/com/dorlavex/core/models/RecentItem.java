@@ -85,17 +85,16 @@ public class RecentItem implements Comparable<RecentItem> {
    * Invalid JSON throws JSONException; an element that is not an object throws ClassCastException.
    */
   public static List<RecentItem> buildListFromJson(String jsonRecentItemsArray) throws JSONException {
-    JSONArray jsonArray = null;
-    jsonArray = new JSONArray(jsonRecentItemsArray);
+    JSONArray jsonArray = new JSONArray(jsonRecentItemsArray);
     L.log(jsonArray.toString());
-    List<RecentItem> savedItems = new ArrayList<RecentItem>();
+    List<RecentItem> recentItems = new ArrayList<RecentItem>();
     int len = jsonArray.length();
     for (int index = 0; index < len; index++) {
       JSONObject jsonRecentItem = (JSONObject) jsonArray.get(index);
-      RecentItem savedItem = RecentItem.fromJson(jsonRecentItem);
-      savedItems.add(savedItem);
+      RecentItem recentItem = RecentItem.fromJson(jsonRecentItem);
+      recentItems.add(recentItem);
     }
-    return savedItems;
+    return recentItems;
   }
 
   /**

@@ -206,8 +206,7 @@ public class SavedItem {
    * Invalid JSON throws JSONException; an element that is not an object throws ClassCastException.
    */
   public static List<SavedItem> buildListFromJson(String jsonSavedItemsArray) throws JSONException {
-    JSONArray jsonArray = null;
-    jsonArray = new JSONArray(jsonSavedItemsArray);
+    JSONArray jsonArray = new JSONArray(jsonSavedItemsArray);
     L.log(jsonArray.toString());
     List<SavedItem> savedItems = new ArrayList<SavedItem>();
     int len = jsonArray.length();

@@ -29,8 +29,7 @@ public class WidgetStop {
     }
 
     public static String toJsonString(List<WidgetStop> widgetStops) {
-        String writeValueAsString = new Gson().toJson(widgetStops);
-        return writeValueAsString;
+        return new Gson().toJson(widgetStops);
     }
 
     /**
@@ -38,8 +37,7 @@ public class WidgetStop {
      * maps.
      */
     public static List<WidgetStop> buildListFromJsonString(String jsonString) {
-        List<WidgetStop> widgetStops = new Gson().fromJson(jsonString, new TypeToken<List<WidgetStop>>() {}.getType());
-        return widgetStops;
+        return new Gson().fromJson(jsonString, new TypeToken<List<WidgetStop>>() {}.getType());
     }
 
     /**
