@@ -20,14 +20,16 @@ import java.util.List;
 
 public final class GoogleMap {
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     private final List<Marker> markers = new ArrayList<>();
     private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     /** A whole-world view until the app moves the camera. */
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    /** 1 is the normal (road) map. */
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
     private boolean myLocationEnabled;
     private int paddingLeft;

@@ -284,7 +284,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
         L.log(new StringBuilder().append("saved zoom").append(zoom).toString());
         String defaultCityLatString = this.mContext.getResources().getString(R.string.default_city_lat_n);
         String defaultCityLonString = this.mContext.getResources().getString(R.string.default_city_lon_w);
-        LatLng latLng = new LatLng(Double.valueOf(defaultCityLatString), Double.valueOf(defaultCityLonString));;
+        LatLng latLng = new LatLng(Double.valueOf(defaultCityLatString), Double.valueOf(defaultCityLonString));
         if (zoom < 0.0f) {
             if (this.mLastLocation != null) {
                 latLng = new LatLng(this.mLastLocation.getLatitude(), this.mLastLocation.getLongitude());
@@ -401,7 +401,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
     private boolean shouldShowMarkers(GoogleMap googleMap) {
         // The threshold of 15 equals the zoom used for a first start and for location updates, so
         // those views show stops straight away.
-        return ((double) googleMap.getCameraPosition().zoom) >= 15.0d;
+        return googleMap.getCameraPosition().zoom >= 15.0d;
     }
 
     private void loadStopsMarkers() {
@@ -418,7 +418,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
 
                     //removing all markers. as we are below the shouldShowMarkers zoom level.
                     for (int index = 0; index < size; index++) {
-                        Marker marker = (Marker) NearmeMapFragment.this.markers.valueAt(index);
+                        Marker marker = NearmeMapFragment.this.markers.valueAt(index);
                         if (marker != null) {
                             marker.remove();
                         }
@@ -455,29 +455,29 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                     Helper.getInstance().getStopsInAreaInBackgroundThread(mContext, bounds, new OnStopsLoadListener() {
                         @Override
                         public void onFinish(List<Stop> stops) {
-                            for (final Stop stop1 : stops) {
+                            for (final Stop stop : stops) {
                                 // A stop is skipped if its _id is already a key in markers or if
                                 // it has no tag. The check runs before the post, and again in it.
-                                if (!isStopAlreadyInMarkerArray(stop1) && stop1.tag != null) {
-                                    LatLng position = new LatLng(stop1.lat, stop1.lon);
+                                if (!isStopAlreadyInMarkerArray(stop) && stop.tag != null) {
+                                    LatLng position = new LatLng(stop.lat, stop.lon);
                                     final MarkerOptions markerOptions = new MarkerOptions().position(position);
                                     // Titles are lowercased with Locale.US so the match does not
                                     // change with the device language. The leading space means a
                                     // title that starts with "Station" or "Center" gets the plain
                                     // stop icon.
-                                    if (stop1.title.toLowerCase(Locale.US).contains(" station")
-                                            || stop1.title.toLowerCase(Locale.US).contains(" center")) {
+                                    if (stop.title.toLowerCase(Locale.US).contains(" station")
+                                            || stop.title.toLowerCase(Locale.US).contains(" center")) {
                                         // Both icons are created on first use and then reused for
                                         // every later marker.
                                         if (NearmeMapFragment.this.mBusStationIcon == null) {
                                             NearmeMapFragment.this.mBusStationIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_station_marker);
                                         }
-                                        markerOptions.title(stop1.title).icon(NearmeMapFragment.this.mBusStationIcon);
+                                        markerOptions.title(stop.title).icon(NearmeMapFragment.this.mBusStationIcon);
                                     } else {
                                         if (NearmeMapFragment.this.mBusStopIcon == null) {
                                             NearmeMapFragment.this.mBusStopIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_stop_marker);
                                         }
-                                        markerOptions.title(stop1.title).icon(NearmeMapFragment.this.mBusStopIcon);
+                                        markerOptions.title(stop.title).icon(NearmeMapFragment.this.mBusStopIcon);
                                     }
                                     // Markers and overlays are added through handler rather than
                                     // on the thread that delivers onFinish, so every map and
@@ -487,31 +487,31 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                                         public void run() {
                                             // An overlapping load may have added this stop since
                                             // the check above.
-                                            if (isStopAlreadyInMarkerArray(stop1)) {
+                                            if (isStopAlreadyInMarkerArray(stop)) {
                                                 return;
                                             }
                                             Marker marker = googleMap.addMarker(markerOptions);
                                             marker.setAnchor(0.5f, 0.5f);
                                             marker.setVisible(true);
                                             synchronized (markers) {
-                                                markers.put((int) stop1._id, marker);
+                                                markers.put((int) stop._id, marker);
                                             }
 
                                             // Each stop gets a text label of its routes drawn as a
                                             // ground overlay, whose width is given in metres and
                                             // grows with the text length. For example, a routesCsv
                                             // of "12,34" (5 characters) gives a 6.5 m wide label.
-                                            Bitmap bm = BitmapHelper.getBitmapFromText(stop1.routesCsv,20f,Color.RED);
-                                            GroundOverlayOptions newarkMap = new GroundOverlayOptions();
-                                            newarkMap.image(BitmapDescriptorFactory.fromBitmap(bm));
+                                            Bitmap bm = BitmapHelper.getBitmapFromText(stop.routesCsv,20f,Color.RED);
+                                            GroundOverlayOptions routeLabelOptions = new GroundOverlayOptions();
+                                            routeLabelOptions.image(BitmapDescriptorFactory.fromBitmap(bm));
 
                                             // The label is shifted 0.00005 degrees of latitude
                                             // south of the stop, about 5.5 m, so it sits just
                                             // below the marker icon.
-                                            double lat = stop1.lat-0.00005d;
-                                            LatLng newark = new LatLng(lat, stop1.lon);
-                                            newarkMap.position(newark, stop1.routesCsv.length()*1.3f);
-                                            routeLabels.put((int) stop1._id, googleMap.addGroundOverlay(newarkMap));
+                                            double lat = stop.lat-0.00005d;
+                                            LatLng labelPosition = new LatLng(lat, stop.lon);
+                                            routeLabelOptions.position(labelPosition, stop.routesCsv.length()*1.3f);
+                                            routeLabels.put((int) stop._id, googleMap.addGroundOverlay(routeLabelOptions));
                                         }
                                     });
                                 }
@@ -525,15 +525,13 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
 
     private boolean isStopAlreadyInMarkerArray(Stop stop) {
         int size = this.markers.size();
-        boolean found = true;
         for (int i = 0; i < size; i++) {
             int stopRowId = this.markers.keyAt(i);
             if (stopRowId == stop._id) {
-                return found;
+                return true;
             }
         }
-        found = false;
-        return found;
+        return false;
     }
 
     @Override
@@ -568,10 +566,10 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                 public void onMapReady(GoogleMap googleMap) {
                     // Switches between map type 4 (GoogleMap.MAP_TYPE_HYBRID) and type 1
                     // (GoogleMap.MAP_TYPE_NORMAL). Any other type goes to 4.
-                    if (googleMap.getMapType() == 4) {
-                        googleMap.setMapType(1);
+                    if (googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     } else {
-                        googleMap.setMapType(4);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     }
                 }
             });
@@ -594,7 +592,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                 LocationRequest request = LocationRequest.create();
                 request.setInterval(7000);
                 request.setFastestInterval(3000);
-                request.setPriority(100);
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 request.setSmallestDisplacement(10.0f);
                 LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient, request, this.locationListener);
                 this.trackMeRequest = request;
@@ -683,7 +681,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
                     L.log(marker.getId()+" equals selected marker:"+selectedMarker.getId());
                     if (marker.getId().equals(selectedMarker.getId())) {
                         //stop found which was clicked.
-                        selectedRowId = (int) markers.keyAt(i);
+                        selectedRowId = markers.keyAt(i);
                         break;
                     }
                 }
@@ -711,7 +709,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
          *
          * @param marker
          */
-        private void animateMarker1(final Marker marker) {
+        private void blinkMarker(final Marker marker) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(marker, "alpha", new float[]{1.0f, 0.0f, 1.0f, 0.0f, 1.0f});
             animator.setDuration(500L);
             animator.start();
