@@ -28,6 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorlavex.core.ActionBarCallback;
 import com.dorlavex.core.BaseFragment;
 import com.dorlavex.core.DrawerAdapterSelectionCallback;
+import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.shared.OnShareMenuItemSelectedListener;
 import com.dorlavex.core.f.shared.TagListener;
@@ -292,7 +293,7 @@ public class HotstopFragment extends BaseFragment implements TagListener,
         }
     
         if(drawerAdapterCallback != null) {
-            drawerAdapterCallback.setDrawerItemSelection(223763487);
+            drawerAdapterCallback.setDrawerItemSelection(MainActivity.HOTSPOTS_DRAWERITEM);
         }
         if(actionbarCallback != null) {
             actionbarCallback.setActionBarTitle(getString(R.string.title_hotstops));

@@ -46,6 +46,7 @@ import com.amazon.geo.mapsv2.model.MarkerOptions;
 import com.amazon.geo.mapsv2.model.VisibleRegion;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.dorlavex.core.DrawerAdapterSelectionCallback;
+import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.MyApplication;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.shared.OnStopsLoadListener;
@@ -153,7 +154,7 @@ public class NearmeAmazonMapFragment extends SupportMapFragment implements
         L.log();
         setHasOptionsMenu(true);
         if (drawerAdapterCallback != null) {
-            drawerAdapterCallback.setDrawerItemSelection(13298485);
+            drawerAdapterCallback.setDrawerItemSelection(MainActivity.NEARME_DRAWERITEM);
         }
         // setUpMap sets listeners and the camera. The second callback loads markers for the
         // current view.

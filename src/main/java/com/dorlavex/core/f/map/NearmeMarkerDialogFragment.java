@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.AppCompatButton;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class NearmeMarkerDialogFragment extends DialogFragment implements TagLis
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // bottom, centered horizontally
-        dialog.getWindow().getAttributes().gravity = 81;
+        dialog.getWindow().getAttributes().gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
         return dialog;
     }
