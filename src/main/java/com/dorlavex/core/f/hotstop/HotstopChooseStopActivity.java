@@ -90,7 +90,7 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 
 						// Stops are matched by a box between the south-west and north-east corners
 						// of the visible bounds.
-						String WHERE_CLAUSE =
+						String selection =
 								"(" + "lat" + " BETWEEN " +
 										latLngBounds.southwest.latitude +
 										" AND "
@@ -104,20 +104,19 @@ public class HotstopChooseStopActivity extends BaseActivity implements
 
 						Uri contentUriStops = ContentUriHelper.getStopUri(getApplicationContext());
 
-						String[] projection2 = {
+						String[] columns = {
 								"_id",
 								"tag",
 								"title",
 								"lat",
 								"lon"};
 
-						String selection = WHERE_CLAUSE;
 						String[] selectionArgs = null;
 						String sortOrder = null;
 						loader = new CursorLoader(
 								HotstopChooseStopActivity.this,
 								contentUriStops,
-								projection2,
+								columns,
 								selection,
 								selectionArgs,
 								sortOrder);

@@ -356,9 +356,7 @@ public class HotstopFragment extends BaseFragment implements TagListener,
 
         adb.setTitle(title);
         adb.setMessage(message);
-        AlertDialog alert = adb.create();
-
-        return alert;
+        return adb.create();
     }
 
 

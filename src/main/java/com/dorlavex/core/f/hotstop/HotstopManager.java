@@ -71,7 +71,7 @@ public class HotstopManager {
         Intent intent = new Intent(context, GeofenceTransitionIntentService.class);
         // The fixed request code with FLAG_UPDATE_CURRENT makes every registration share one
         // PendingIntent to GeofenceTransitionIntentService.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 5215754, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, GeofenceTransitionIntentService.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The geofencing API refuses a client that is not connected: nothing is sent.
         if(!googleApiClient.isConnected()) {
@@ -94,7 +94,6 @@ public class HotstopManager {
             public void onResult(Status status) {
 
                 if(status.isSuccess()) {
-                    new ArrayList<>();
                     List<Hotstop> existingHotstops = SharedPreferenceHelper.getHotstops(context);
                     for (Hotstop hotstop : hotstops) {
 
@@ -214,10 +213,7 @@ public class HotstopManager {
     public List<Hotstop> getHotstops(Context context) throws IOException {
 
         L.log();
-        List<Hotstop> hotstops = new ArrayList<>();
-        hotstops = SharedPreferenceHelper.getHotstops(context);
-
-        return hotstops;
+        return SharedPreferenceHelper.getHotstops(context);
     }
 
     /**

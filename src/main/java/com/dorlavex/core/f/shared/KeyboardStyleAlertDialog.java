@@ -24,7 +24,7 @@ public class KeyboardStyleAlertDialog {
   public AlertDialog getDialog() {
     KeyboardStyle selectedKeyboardStyle = SharedPreferenceHelper.getRouteFilterKeyboardType(mContext);
     String[] keyboardStyles = KeyboardStyle.getTextArray();
-    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+    return new AlertDialog.Builder(mContext)
         .setTitle("Keyboard Style")
         .setSingleChoiceItems(keyboardStyles, selectedKeyboardStyle.getId(), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
@@ -35,7 +35,6 @@ public class KeyboardStyleAlertDialog {
             mKeyboardStyleChangedListener.onKeyboardStyleChanged();
           }
         }).create();
-    return alertDialog;
   }
   public interface KeyboardStyleChangedListener {
     void onKeyboardStyleChanged();

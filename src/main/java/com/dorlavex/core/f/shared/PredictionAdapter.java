@@ -86,14 +86,14 @@ public class PredictionAdapter extends BaseAdapter {
       final String newValue = "due";
       // Unchanged text is set without animation, so refreshes don't flicker rows whose value is
       // the same.
-      if (((TextView)textViewTime).getText().equals(newValue)) {
+      if (textViewTime.getText().equals(newValue)) {
         textViewTime.setText("due");
       } else {
         animateToNewValue(textViewTime, newValue);
       }
     } else {
       final String newValue = prediction.minutes + "min";
-      if (((TextView)textViewTime).getText().equals(newValue)) {
+      if (textViewTime.getText().equals(newValue)) {
         textViewTime.setText(newValue);
       } else {
         animateToNewValue(textViewTime, newValue);
