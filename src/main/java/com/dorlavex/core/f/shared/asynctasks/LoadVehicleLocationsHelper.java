@@ -57,7 +57,7 @@ public class LoadVehicleLocationsHelper {
     private Context mContext;
     private Bitmap newBusBitmap;
     private GoogleMap map;
-    private MyMarkerClickListener markerListner;
+    private MyMarkerClickListener markerListener;
     MyMapHelper myMapHelper = new MyMapHelper();
     private String mAgencyTag;
 
@@ -149,10 +149,7 @@ public class LoadVehicleLocationsHelper {
                 }
                 // The label is drawn before rotation, so the text turns with the marker.
                 Bitmap newBitmap = drawText(newBusBitmap, vehicle.routeTag, rotation);
-                BitmapDescriptor marker;
-                {
-                    marker = BitmapDescriptorFactory.fromBitmap(newBitmap);
-                }
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(newBitmap);
 
                 LatLng pos = new LatLng(vehicle.lat, vehicle.lon);
                 Route route = Helper.getInstance().getRouteObjectForTag(mContext, routeTag);
@@ -160,11 +157,10 @@ public class LoadVehicleLocationsHelper {
                 if (directionTag.equals("")) {
                     directionTag = vehicle.routeTag;
                 }
-                String title = directionTag;
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .title(title)
+                        .title(directionTag)
                         .snippet("Vehicle ID:" + vehicle._id + ", Route:" + routeTag)
-                        .icon(marker)
+                        .icon(icon)
                         .position(pos);
 
                 // An existing marker only moves and turns. Its icon, title and snippet stay as
@@ -202,7 +198,7 @@ public class LoadVehicleLocationsHelper {
                     anim.setDuration(800);
                     anim.start();
 
-                    Route route = getRouteTagFromMarker(marker);
+                    Route route = getRouteFromMarker(marker);
                     if (route != null) {
                         myMapHelper.addRoutePathsToMap(mContext, route, map);
                     }
@@ -330,10 +326,10 @@ public class LoadVehicleLocationsHelper {
 
         } else {
             //there is more than 1 route, so redraw the route path when one of its markers is clicked
-            if (markerListner == null) {
-                markerListner = new MyMarkerClickListener(map);
+            if (markerListener == null) {
+                markerListener = new MyMarkerClickListener(map);
             }
-            this.map.setOnMarkerClickListener(markerListner);
+            this.map.setOnMarkerClickListener(markerListener);
         }
     }
 
@@ -343,7 +339,7 @@ public class LoadVehicleLocationsHelper {
      * @return route or null
      */
     @Nullable
-    private Route getRouteTagFromMarker(Marker marker) {
+    private Route getRouteFromMarker(Marker marker) {
         String snippet = marker.getSnippet();
         if (snippet == null) {
             L.log("snippet was null");
@@ -379,7 +375,7 @@ public class LoadVehicleLocationsHelper {
         @Override
         public boolean onMarkerClick(Marker marker) {
             boolean handled = false;
-            Route route = getRouteTagFromMarker(marker);
+            Route route = getRouteFromMarker(marker);
             if (route != null) {
                 myMapHelper.addRoutePathsToMap(mContext, route, map);
                 handled = true;
