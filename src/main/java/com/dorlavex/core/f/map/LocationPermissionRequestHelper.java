@@ -23,12 +23,12 @@ public class LocationPermissionRequestHelper {
             if (context == null) {
                 result = false;
             } else {
-                int fineLocationPermisson = ActivityCompat.checkSelfPermission(context,
+                int fineLocationPermission = ActivityCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseLocationPermisson = ActivityCompat.checkSelfPermission(context,
+                int coarseLocationPermission = ActivityCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
-                result = fineLocationPermisson == PackageManager.PERMISSION_GRANTED
-                        && coarseLocationPermisson == PackageManager.PERMISSION_GRANTED;
+                result = fineLocationPermission == PackageManager.PERMISSION_GRANTED
+                        && coarseLocationPermission == PackageManager.PERMISSION_GRANTED;
                 L.log("result=" + String.valueOf(result));
             }
         }

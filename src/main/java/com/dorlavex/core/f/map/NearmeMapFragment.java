@@ -281,7 +281,7 @@ public class NearmeMapFragment extends SupportMapFragment implements TagListener
         // A zoom of -1 means no camera has been saved yet. In that case the view starts at the
         // last known location, or else at the default city from resources, at zoom 15.
         float zoom = PreferenceManager.getDefaultSharedPreferences(this.mContext).getFloat("last_camera_pos_zoom", -1.0f);
-        L.log(new StringBuilder().append("saved zoom").append(zoom).toString());
+        L.log("saved zoom" + zoom);
         String defaultCityLatString = this.mContext.getResources().getString(R.string.default_city_lat_n);
         String defaultCityLonString = this.mContext.getResources().getString(R.string.default_city_lon_w);
         LatLng latLng = new LatLng(Double.valueOf(defaultCityLatString), Double.valueOf(defaultCityLonString));
