@@ -32,11 +32,11 @@ public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRe
      * Column 0 of the cursor must hold a unique row id: with stable ids on, getItemId must return
      * the same value for a row across data changes.
      */
-    public DirectionsRecyclerAdapter(Context context, Cursor c, MyRecyclerAdapterListener myRecyclerAdapterListner) {
+    public DirectionsRecyclerAdapter(Context context, Cursor c, MyRecyclerAdapterListener myRecyclerAdapterListener) {
         L.log();
         cursor = c;
         L.log(c);
-        this.myRecyclerAdapterListener = myRecyclerAdapterListner;
+        this.myRecyclerAdapterListener = myRecyclerAdapterListener;
         setHasStableIds(true);
     }
 
@@ -184,7 +184,7 @@ public class DirectionsRecyclerAdapter extends RecyclerView.Adapter<DirectionsRe
                 int position = MyViewHolder.this.getAdapterPosition();
                 long itemId = DirectionsRecyclerAdapter.this.getItemId(position);
                 L.log("itemId=" + itemId + " position=" + position);
-                toggleSelection(position, (int) itemId);
+                toggleSelection(position, itemId);
                 return true;
             }
         };

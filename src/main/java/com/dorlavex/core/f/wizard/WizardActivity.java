@@ -21,7 +21,7 @@ import com.dorlavex.core.utils.L;
 import java.util.Arrays;
 
 public class WizardActivity extends BaseActivity implements ActionBarCallback,
-                                                            WizardDirectionsFragment.DirectionsFragmenttListener,
+                                                            WizardDirectionsFragment.DirectionsFragmentListener,
                                                             WizardStopsFragment.StopsFragmentListener {
     private Toolbar toolbar;
     //*********************************************BaseActivity methods

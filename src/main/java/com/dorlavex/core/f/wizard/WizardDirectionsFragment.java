@@ -123,15 +123,15 @@ public class WizardDirectionsFragment extends Fragment implements TagListener {
                 // A selection is forwarded only when the host activity implements the listener;
                 // otherwise the click is dropped. The adapter supplies only direction ids, and
                 // this fragment adds the route id.
-                if (getActivity() instanceof DirectionsFragmenttListener) {
-                    ((DirectionsFragmenttListener) getActivity()).onDirectionsSelected(routeId, directionIds);
+                if (getActivity() instanceof DirectionsFragmentListener) {
+                    ((DirectionsFragmentListener) getActivity()).onDirectionsSelected(routeId, directionIds);
                 }
             }
 
             @Override
             public void onDirectionSelected(long directionId) {
-                if (getActivity() instanceof DirectionsFragmenttListener) {
-                    ((DirectionsFragmenttListener) getActivity()).onDirectionSelected(routeId, directionId);
+                if (getActivity() instanceof DirectionsFragmentListener) {
+                    ((DirectionsFragmentListener) getActivity()).onDirectionSelected(routeId, directionId);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class WizardDirectionsFragment extends Fragment implements TagListener {
         return v;
     }
 
-    public interface DirectionsFragmenttListener {
+    public interface DirectionsFragmentListener {
         void onDirectionsSelected(long routeId, long[] directionIds);
 
         void onDirectionSelected(long routeId, long direction);

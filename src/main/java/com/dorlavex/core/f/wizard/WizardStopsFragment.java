@@ -32,7 +32,7 @@ public class WizardStopsFragment extends BaseFragment implements TagListener {
 
     public final String TAG = WizardStopsFragment.class.getName();
 
-    private StopsRecylerAdapter adapter;
+    private StopsRecyclerAdapter adapter;
     private ActionBarCallback actionbarCallback;
     long[] directionsIds;
     long routeId;
@@ -126,9 +126,9 @@ public class WizardStopsFragment extends BaseFragment implements TagListener {
 
         VolleyImageLoader volleyImageLoader = VolleyImageLoader.getInstance(getActivity());
 
-        adapter = new StopsRecylerAdapter(getActivity(), cursor, volleyImageLoader);
+        adapter = new StopsRecyclerAdapter(getActivity(), cursor, volleyImageLoader);
 
-        StopsRecylerAdapter.OnStopsRecyclerAdapterListener listener = new StopsRecylerAdapter.OnStopsRecyclerAdapterListener() {
+        StopsRecyclerAdapter.OnStopsRecyclerAdapterListener listener = new StopsRecyclerAdapter.OnStopsRecyclerAdapterListener() {
             @Override
             public void onStopClicked(long stopRowId, View view) {
                 if (getActivity() instanceof StopsFragmentListener) {
@@ -136,7 +136,7 @@ public class WizardStopsFragment extends BaseFragment implements TagListener {
                 }
             }
         };
-        adapter.setOnStopsRecyclerAdapterListner(listener);
+        adapter.setOnStopsRecyclerAdapterListener(listener);
         // Stable ids let RecyclerView match rows across data updates by id rather than by
         // position.
         adapter.setHasStableIds(true);

@@ -14,7 +14,7 @@ import com.dorlavex.core.R;
 import com.dorlavex.core.utils.L;
 import com.dorlavex.core.utils.volley.VolleyImageLoader;
 
-public class StopsRecylerAdapter extends RecyclerView.Adapter<StopsRecylerAdapter.MyViewHolder> {
+public class StopsRecyclerAdapter extends RecyclerView.Adapter<StopsRecyclerAdapter.MyViewHolder> {
     private VolleyImageLoader volleyImageLoader;
     private Cursor cursor;
     private String markerColor = "red";
@@ -24,7 +24,7 @@ public class StopsRecylerAdapter extends RecyclerView.Adapter<StopsRecylerAdapte
     /**
      * The listener is not taken here. It is handed to each holder when the holder is created.
      */
-    public StopsRecylerAdapter(Context context, Cursor cursor, VolleyImageLoader volleyImageLoader) {
+    public StopsRecyclerAdapter(Context context, Cursor cursor, VolleyImageLoader volleyImageLoader) {
         this.volleyImageLoader = volleyImageLoader;
         this.cursor = cursor;
         this.context = context;
@@ -34,7 +34,7 @@ public class StopsRecylerAdapter extends RecyclerView.Adapter<StopsRecylerAdapte
      * Holders capture the listener when they are created, so set it before the list first lays
      * out. A later call does not reach existing holders.
      */
-    public void setOnStopsRecyclerAdapterListner(OnStopsRecyclerAdapterListener stopsRecyclerAdapterListener) {
+    public void setOnStopsRecyclerAdapterListener(OnStopsRecyclerAdapterListener stopsRecyclerAdapterListener) {
         this.stopsRecyclerAdapterListener = stopsRecyclerAdapterListener;
     }
 
