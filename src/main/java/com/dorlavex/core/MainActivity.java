@@ -23,6 +23,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -59,7 +60,7 @@ public class MainActivity extends BaseActivity implements
 
     /**
      * These ids are both the drawer item ids and the value saved under "default_feature". Changing
-     * one orphans stored defaults, and the literals in getMainDrawerItems must stay equal.
+     * one orphans stored defaults.
      */
     public static final int ROUTES_DRAWERITEM = 36734330;
 	public static final int NEARME_DRAWERITEM = 13298485;
@@ -207,10 +208,9 @@ public class MainActivity extends BaseActivity implements
                 @Override
 				protected void onPostExecute(Void result) {
 					pdStartup.dismiss();
-					// 3 is Gravity.LEFT, the same edge used for the drawer shadow.
 					MainActivity.this.startTheApp();
 					// open drawer to highlight the Nav button
-					mDrawerLayout.openDrawer(3);
+					mDrawerLayout.openDrawer(Gravity.LEFT);
 				}
 
             }.execute();
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements
 	private void startTheApp() {
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.setDrawerShadow(R.drawable.shadow, 3);
+        mDrawerLayout.setDrawerShadow(R.drawable.shadow, Gravity.LEFT);
 
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         setSupportActionBar(toolbar);
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements
 		getSupportFragmentManager().executePendingTransactions();
 		if (SharedPreferenceHelper.isAppRunFirstTimeAfterInstall(this.getApplicationContext())) {
 			// open drawer to highlight the Nav button
-			mDrawerLayout.openDrawer(3);
+			mDrawerLayout.openDrawer(Gravity.LEFT);
 			SharedPreferenceHelper.setAppRunFirstTime(getApplicationContext(), false);
 		}
 	}
@@ -450,23 +450,21 @@ public class MainActivity extends BaseActivity implements
         mainDrawerItems.add(new DrawerItem(
                 0, getResources().getString(R.string.title_main_header),
                 0, DrawerItem.VIEW_TYPE_HEADER));
-        // The literal ids must equal the *_DRAWERITEM constants, because clicks and the stored
-        // default switch on them.
         mainDrawerItems
-                .add(new DrawerItem(36734330, getResources().getString(R.string.title_routes),
+                .add(new DrawerItem(ROUTES_DRAWERITEM, getResources().getString(R.string.title_routes),
                         R.drawable.ic_route,
                         DrawerItem.VIEW_TYPE_MAIN));
-        mainDrawerItems.add(new DrawerItem(13298485, getResources().getString(R.string.title_near_me),
+        mainDrawerItems.add(new DrawerItem(NEARME_DRAWERITEM, getResources().getString(R.string.title_near_me),
                 R.drawable.ic_menu_map,
                 DrawerItem.VIEW_TYPE_MAIN));
-        mainDrawerItems.add(new DrawerItem(223763487, getResources()
+        mainDrawerItems.add(new DrawerItem(HOTSPOTS_DRAWERITEM, getResources()
                 .getString(R.string.title_hotstops),
                 R.drawable.ic_hotspot,
                 DrawerItem.VIEW_TYPE_MAIN));
-        mainDrawerItems.add(new DrawerItem(34034509, getResources().getString(R.string.title_favorites),
+        mainDrawerItems.add(new DrawerItem(FAVORITES_DRAWERITEM, getResources().getString(R.string.title_favorites),
                 android.R.drawable.star_big_on,
                 DrawerItem.VIEW_TYPE_MAIN));
-        mainDrawerItems.add(new DrawerItem(5495456, getResources().getString(R.string.title_recent),
+        mainDrawerItems.add(new DrawerItem(RECENT_DRAWERITEM, getResources().getString(R.string.title_recent),
                 android.R.drawable.ic_menu_recent_history,
                 DrawerItem.VIEW_TYPE_MAIN));
         int defaultFeature = SharedPreferenceHelper.getDefaultFeature(getApplicationContext());

@@ -21,6 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorlavex.core.ActionBarCallback;
 import com.dorlavex.core.BaseFragment;
 import com.dorlavex.core.DrawerAdapterSelectionCallback;
+import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.fav.FavoritesFragment;
 import com.dorlavex.core.f.shared.OnShareMenuItemSelectedListener;
@@ -107,7 +108,7 @@ public class RecentFragment extends BaseFragment implements TagListener {
     public void onResume() {
         super.onResume();
         if (getActivity() instanceof DrawerAdapterSelectionCallback) {
-            ((DrawerAdapterSelectionCallback) getActivity()).setDrawerItemSelection(5495456);
+            ((DrawerAdapterSelectionCallback) getActivity()).setDrawerItemSelection(MainActivity.RECENT_DRAWERITEM);
         }
         if (getActivity() instanceof ActionBarCallback) {
             ((ActionBarCallback) getActivity()).setActionBarTitle(getString(R.string.title_recent));

@@ -24,6 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorlavex.core.ActionBarCallback;
 import com.dorlavex.core.BundleBuilder;
 import com.dorlavex.core.DrawerAdapterSelectionCallback;
+import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.MyApplication;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.shared.KeyboardStyleAlertDialog;
@@ -288,7 +289,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
         }
 
         if (drawerAdapterCallback != null) {
-            drawerAdapterCallback.setDrawerItemSelection(36734330);
+            drawerAdapterCallback.setDrawerItemSelection(MainActivity.ROUTES_DRAWERITEM);
         }
 
         //track this screen launch
