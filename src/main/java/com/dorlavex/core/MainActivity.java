@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements
 		case FAVORITES_DRAWERITEM:
 			return FavoritesFragment.newInstance();
 		case RECENT_DRAWERITEM:
-			return RecentFragment.getInstance();
+			return RecentFragment.newInstance();
 		default:
 			return WizardRoutesListFragment.newInstance();
 		}

@@ -38,13 +38,13 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentsVie
     private RecentItemActionsOnClickListener recentsItemActionsOnClickListener;
     private String agency;
 
-    public RecentAdapter(Context context, List<RecentItem> mRecentItems,
+    public RecentAdapter(Context context, List<RecentItem> recentItems,
                          RecentItemActionsOnClickListener recentsItemActionsOnClickListener) {
         this.mContext = context;
         this.recentsItemActionsOnClickListener = recentsItemActionsOnClickListener;
         // Holds the caller's list by reference, so sorting or editing that list in the fragment
         // changes what this adapter shows.
-        this.mRecentItems = mRecentItems;
+        this.mRecentItems = recentItems;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class RecentFragment extends BaseFragment implements TagListener {
     private RecyclerView recyclerView;
     private TextView emptyView;
 
-    public static RecentFragment getInstance() {
+    public static RecentFragment newInstance() {
         RecentFragment f = new RecentFragment();
         Bundle b = new Bundle();
         f.setArguments(b);
@@ -88,14 +88,14 @@ public class RecentFragment extends BaseFragment implements TagListener {
         return view;
     }
 
-    private void initAdapter(List<RecentItem> mRecentItems) {
+    private void initAdapter(List<RecentItem> recentItems) {
         // An empty list makes rows show dashes until predictions arrive. Null is kept for
         // "loading".
-        for (RecentItem recentItem: mRecentItems) recentItem.mSavedItem.predictions = new ArrayList<>();
+        for (RecentItem recentItem: recentItems) recentItem.mSavedItem.predictions = new ArrayList<>();
         // Requires RecentItem to be Comparable. The list is sorted in place, and the adapter
         // shares it.
-        Collections.sort(mRecentItems);
-        this.mAdapter = new RecentAdapter(mContext, mRecentItems, mRecentItemOnclickListner);
+        Collections.sort(recentItems);
+        this.mAdapter = new RecentAdapter(mContext, recentItems, recentItemActionsOnClickListener);
         recyclerView.setAdapter(mAdapter);
     }
 
@@ -194,7 +194,7 @@ public class RecentFragment extends BaseFragment implements TagListener {
         return handled;
     }
 
-    private RecentItemActionsOnClickListener mRecentItemOnclickListner = new RecentItemActionsOnClickListener() {
+    private RecentItemActionsOnClickListener recentItemActionsOnClickListener = new RecentItemActionsOnClickListener() {
 
         @Override
         public void onRefresh(final RecentItem recentItem, final int position, final View view) {
@@ -211,7 +211,7 @@ public class RecentFragment extends BaseFragment implements TagListener {
 
             // Null when the row is off screen. Then only the button spins and no result views are
             // hidden.
-            RecentAdapter.RecentsViewHolder viewHolder = ((RecentAdapter.RecentsViewHolder) recyclerView.findViewHolderForAdapterPosition(position));
+            final RecentAdapter.RecentsViewHolder viewHolder = (RecentAdapter.RecentsViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
             if (viewHolder != null) {
                 for (TextView tv : viewHolder.txtResults) {
@@ -225,8 +225,6 @@ public class RecentFragment extends BaseFragment implements TagListener {
             final ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", 0, 360);
             anim.setRepeatCount(ValueAnimator.INFINITE);
             anim.start();
-
-            final RecentAdapter.RecentsViewHolder finalViewHolder = viewHolder;
 
             // The network fetch runs on its own thread, off the UI thread.
             Runnable r = new Runnable() {
@@ -262,8 +260,8 @@ public class RecentFragment extends BaseFragment implements TagListener {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (finalViewHolder != null) {
-                                    for (TextView tv : finalViewHolder.txtResults) {
+                                if (viewHolder != null) {
+                                    for (TextView tv : viewHolder.txtResults) {
                                         tv.setVisibility(View.VISIBLE);
                                     }
                                 }
