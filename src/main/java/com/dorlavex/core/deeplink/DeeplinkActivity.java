@@ -50,17 +50,17 @@ public class DeeplinkActivity extends AppCompatActivity {
             String last = uri.getLastPathSegment();
             //path form: '/deeplink/a/mbta/s/2274':
             HashMap<String, String> paramMap = retrieveParamMap(uri);
-            String routeTag01 = paramMap.get("r");
+            String routeTag = paramMap.get("r");
             String stopTag = paramMap.get("s");
             String dirTag = paramMap.get("d");
             String agencyTag = paramMap.get("a");
             L.log("host=" + host + " path=" + path + " last=" + last
-                    + " agencyTag=" + agencyTag + " routeTag=" + routeTag01 + " stopTag=" + stopTag);
+                    + " agencyTag=" + agencyTag + " routeTag=" + routeTag + " stopTag=" + stopTag);
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
             firebaseAnalytics.logEvent("deeplink_enter", new BundleBuilder()
                     .putString("agency", agencyTag)
-                    .putString("route_tag", routeTag01)
+                    .putString("route_tag", routeTag)
                     .putString("stop_tag", stopTag)
                     .create());
 
@@ -68,11 +68,11 @@ public class DeeplinkActivity extends AppCompatActivity {
             Stop stop = TextUtils.isEmpty(stopTag) ? null : Helper.getInstance().getStopObjectForStopTag(stopTag, mContext);
             // Route detail needs route, stop and direction tags. A link with a stop but no route
             // opens stop detail. Any other combination opens nothing.
-            if (!TextUtils.isEmpty(routeTag01) && !TextUtils.isEmpty(stopTag) && !TextUtils.isEmpty(dirTag)) {
-                Route route = Helper.getInstance().getRouteObjectForTag(mContext, routeTag01);
+            if (!TextUtils.isEmpty(routeTag) && !TextUtils.isEmpty(stopTag) && !TextUtils.isEmpty(dirTag)) {
+                Route route = Helper.getInstance().getRouteObjectForTag(mContext, routeTag);
                 Direction dir = Helper.getInstance().getDirectionObjectForTag(mContext, dirTag);
                 startRouteDetailActivity(mContext, route._id, dir._id, stop._id);
-            } else if (TextUtils.isEmpty(routeTag01) && !TextUtils.isEmpty(stopTag)) {
+            } else if (TextUtils.isEmpty(routeTag) && !TextUtils.isEmpty(stopTag)) {
                 startStopDetailActivity(mContext, stop._id);
             }
         }

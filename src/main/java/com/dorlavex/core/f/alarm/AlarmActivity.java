@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class AlarmActivity extends BaseActivity implements TagListener {
 
-    private final String TAG = com.dorlavex.core.f.alarm.AlarmActivity.class.getName();
+    private final String TAG = AlarmActivity.class.getName();
     private Vibrator vibe;
     private String[] triggered_hotstop_ids;
     private Ringtone ringTone;
@@ -126,9 +126,9 @@ public class AlarmActivity extends BaseActivity implements TagListener {
         // and calls startAlarm, so it must be registered before the send.
         IntentFilter filter = new IntentFilter("alarm_activity_started");
         registerReceiver(vibrateReceiver, filter);
-        Intent intent2 = new Intent();
-        intent2.setAction("alarm_activity_started");
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("alarm_activity_started");
+        sendBroadcast(intent);
         try {
             removeTriggeredGeofenceFromStorage();
         } catch (IOException e) {

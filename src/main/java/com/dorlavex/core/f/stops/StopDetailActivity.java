@@ -396,10 +396,10 @@ Provide the implementation of OnRefreshListener
     /**
      * Async task to get predictions from server
      *
-     * @param mStop Stop Object. {@link Stop}
+     * @param stop Stop Object. {@link Stop}
      */
 
-    public void loadPrediction(final Stop mStop) {
+    public void loadPrediction(final Stop stop) {
 
         // Everything starts from here.. call async task to get the prediction details
 
@@ -481,7 +481,7 @@ Provide the implementation of OnRefreshListener
                     // Create an Intent to broadcast to this activity's receiver
                     Intent mNotificationReceiverIntent = new Intent(broadcastAction);
                     // Add the stop row id to the Intent.
-                    mNotificationReceiverIntent.putExtra("stopRowId", mStop._id);
+                    mNotificationReceiverIntent.putExtra("stopRowId", stop._id);
 
                     // Create a PendingIntent using of the Intent
                     PendingIntent mNotificationReceiverPendingIntent =
@@ -494,10 +494,10 @@ Provide the implementation of OnRefreshListener
                     am.set(elapsedRealtime, triggerAtMillis, mNotificationReceiverPendingIntent);
                 }
             };
-            mPredictionTask.execute(mStop._id);
+            mPredictionTask.execute(stop._id);
             // This runs on every load, refreshes included, so the recent item's timestamp moves to
             // the latest view.
-            saveStopAsRecent(mStop._id);
+            saveStopAsRecent(stop._id);
         }
     }
 
@@ -667,7 +667,7 @@ Provide the implementation of OnRefreshListener
     private void saveStopAsRecent(long stopRowId) {
         SavedItem savedItem = new SavedItem();
         Stop stop = Helper.getInstance().getStopObjectForRowId(stopRowId, this.getApplicationContext());
-        savedItem.setAsStopItem(stop.tag, stop.title, -256);
+        savedItem.setAsStopItem(stop.tag, stop.title, Color.YELLOW);
 
         RecentItem recentItem = new RecentItem(savedItem, System.currentTimeMillis());
         SharedPreferenceHelper.putRecentItem(getApplicationContext(), recentItem);

@@ -2,6 +2,7 @@ package com.dorlavex.core.f.wizard;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -97,7 +98,7 @@ public class WizardDirectionsFragment extends Fragment implements TagListener {
             agency = Helper.getAgencyString(getActivity());
         }
         String routeText = Helper.getRouteCircleText(agency, mRoute);
-        Bitmap routeBitmap = BitmapHelper.drawTextToBitmap(getResources(), routeText, 20, -1, 50, 50, bitmap);
+        Bitmap routeBitmap = BitmapHelper.drawTextToBitmap(getResources(), routeText, 20, Color.WHITE, 50, 50, bitmap);
 
         ImageView imageView = (ImageView) v.findViewById(R.id.imageViewRoute);
         imageView.setImageBitmap(routeBitmap);

@@ -68,8 +68,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle arg) {
             L.log();
-            CursorLoader loader = new CursorLoader(mContext, ContentUriHelper.getRouteUri(mContext), projection, null, null, "_id ASC"); //generate cursor on background thread (separate from UI thread)
-            return loader;
+            return new CursorLoader(mContext, ContentUriHelper.getRouteUri(mContext), projection, null, null, "_id ASC"); //generate cursor on background thread (separate from UI thread)
         }
 
         @Override
@@ -229,9 +228,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
 
             // Sorting by _id matches the loader's order, so filtered and unfiltered lists keep the
             // same sequence.
-            Cursor cursor = mContext.getContentResolver().query(uri, projection, search, searchArgs, "_id ASC");
-
-            return cursor;
+            return mContext.getContentResolver().query(uri, projection, search, searchArgs, "_id ASC");
         }
     };
 
