@@ -2,6 +2,7 @@ package com.dorlavex.core.f.wizard;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -97,7 +98,7 @@ public class WizardDirectionsFragment extends Fragment implements TagListener {
             agency = Helper.getAgencyString(getActivity());
         }
         String routeText = Helper.getRouteCircleText(agency, mRoute);
-        Bitmap routeBitmap = BitmapHelper.drawTextToBitmap(getResources(), routeText, 20, -1, 50, 50, bitmap);
+        Bitmap routeBitmap = BitmapHelper.drawTextToBitmap(getResources(), routeText, 20, Color.WHITE, 50, 50, bitmap);
 
         ImageView imageView = (ImageView) v.findViewById(R.id.imageViewRoute);
         imageView.setImageBitmap(routeBitmap);
@@ -123,15 +124,15 @@ public class WizardDirectionsFragment extends Fragment implements TagListener {
                 // A selection is forwarded only when the host activity implements the listener;
                 // otherwise the click is dropped. The adapter supplies only direction ids, and
                 // this fragment adds the route id.
-                if (getActivity() instanceof DirectionsFragmenttListener) {
-                    ((DirectionsFragmenttListener) getActivity()).onDirectionsSelected(routeId, directionIds);
+                if (getActivity() instanceof DirectionsFragmentListener) {
+                    ((DirectionsFragmentListener) getActivity()).onDirectionsSelected(routeId, directionIds);
                 }
             }
 
             @Override
             public void onDirectionSelected(long directionId) {
-                if (getActivity() instanceof DirectionsFragmenttListener) {
-                    ((DirectionsFragmenttListener) getActivity()).onDirectionSelected(routeId, directionId);
+                if (getActivity() instanceof DirectionsFragmentListener) {
+                    ((DirectionsFragmentListener) getActivity()).onDirectionSelected(routeId, directionId);
                 }
             }
         });
@@ -140,7 +141,7 @@ public class WizardDirectionsFragment extends Fragment implements TagListener {
         return v;
     }
 
-    public interface DirectionsFragmenttListener {
+    public interface DirectionsFragmentListener {
         void onDirectionsSelected(long routeId, long[] directionIds);
 
         void onDirectionSelected(long routeId, long direction);

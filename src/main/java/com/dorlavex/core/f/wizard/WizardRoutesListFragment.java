@@ -24,6 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorlavex.core.ActionBarCallback;
 import com.dorlavex.core.BundleBuilder;
 import com.dorlavex.core.DrawerAdapterSelectionCallback;
+import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.MyApplication;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.shared.KeyboardStyleAlertDialog;
@@ -67,8 +68,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle arg) {
             L.log();
-            CursorLoader loader = new CursorLoader(mContext, ContentUriHelper.getRouteUri(mContext), projection, null, null, "_id ASC"); //generate cursor on background thread (separate from UI thread)
-            return loader;
+            return new CursorLoader(mContext, ContentUriHelper.getRouteUri(mContext), projection, null, null, "_id ASC"); //generate cursor on background thread (separate from UI thread)
         }
 
         @Override
@@ -228,9 +228,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
 
             // Sorting by _id matches the loader's order, so filtered and unfiltered lists keep the
             // same sequence.
-            Cursor cursor = mContext.getContentResolver().query(uri, projection, search, searchArgs, "_id ASC");
-
-            return cursor;
+            return mContext.getContentResolver().query(uri, projection, search, searchArgs, "_id ASC");
         }
     };
 
@@ -288,7 +286,7 @@ public class WizardRoutesListFragment extends ListFragment implements TagListene
         }
 
         if (drawerAdapterCallback != null) {
-            drawerAdapterCallback.setDrawerItemSelection(36734330);
+            drawerAdapterCallback.setDrawerItemSelection(MainActivity.ROUTES_DRAWERITEM);
         }
 
         //track this screen launch
