@@ -52,11 +52,10 @@ public class ActivityDetectIntentService extends IntentService implements Google
             L.log("get Type: " + mostProbableActivity.getType());
             L.log("confidence: " + mostProbableActivity.getConfidence());
             // check if the type is one of the preferred activities
-            int[] preferredActivities = C.PREFERRED_ACTIVITIES;
             // Only the most probable activity is checked, and its confidence is logged but never
             // used as a filter. The break ensures that updateLocation runs at most once per
             // intent.
-            for (int code : preferredActivities) {
+            for (int code : C.PREFERRED_ACTIVITIES) {
                 if (mostProbableActivity.getType() == code) {
                     updateLocation();
                     break;

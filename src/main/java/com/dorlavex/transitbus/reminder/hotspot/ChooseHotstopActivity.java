@@ -81,15 +81,15 @@ public class ChooseHotstopActivity extends Activity implements GooglePlayService
             googleMap.setMyLocationEnabled(true);
             googleMap.setTrafficEnabled(true);
 
-            Location lachapelhillocation = mLocationClient.getLastLocation();
+            Location lastLocation = mLocationClient.getLastLocation();
             // Without a location fix yet, the camera stays where it is.
-            if (lachapelhillocation != null) {
-                LatLng lachapelhillocationLatLng = new LatLng(lachapelhillocation.getLatitude(), lachapelhillocation.getLongitude());
+            if (lastLocation != null) {
+                LatLng lastLocationLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
                 // Zoom 15 matches the threshold used in putmarkers, so stops appear right after the
                 // first camera move.
                 float zoomLevel = 15.0F;
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lachapelhillocationLatLng, zoomLevel);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLocationLatLng, zoomLevel);
                 googleMap.moveCamera(cameraUpdate);
             }
 

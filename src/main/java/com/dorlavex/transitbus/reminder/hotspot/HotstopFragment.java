@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -119,7 +120,7 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
                 double longitude = c.getDouble(2);
                 float radius = 215;
                 // 7 days × 24 h × 60 min × 60 s × 1000 ms = 604800000.
-                long expiration = 604800000; // a week in milliseconds
+                long expiration = DateUtils.WEEK_IN_MILLIS; // a week in milliseconds
                 int transition = Geofence.GEOFENCE_TRANSITION_ENTER;
                 SimpleGeofence newGeofenceObj = new SimpleGeofence(geofenceId, latitude, longitude, radius, expiration, transition);
                 simpleGeofences.add(newGeofenceObj);
