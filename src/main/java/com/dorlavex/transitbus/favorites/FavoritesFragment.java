@@ -58,10 +58,10 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
 		super.onAttach(activity);
 		// The host activity must implement the share listener, or this cast throws
 		// ClassCastException on attach.
-		shareMenutItemSelectedListener = (MyInterfaces.OnShareMenuItemSelectedListener) activity;
+		shareMenuItemSelectedListener = (MyInterfaces.OnShareMenuItemSelectedListener) activity;
 	}
 	
-	private MyInterfaces.OnShareMenuItemSelectedListener shareMenutItemSelectedListener;
+	private MyInterfaces.OnShareMenuItemSelectedListener shareMenuItemSelectedListener;
 
 	// Menu
 	@Override
@@ -75,8 +75,8 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
 		
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_item_share) {
-			if (shareMenutItemSelectedListener != null && item != null)
-				shareMenutItemSelectedListener.shareMenuItemClicked(item);
+			if (shareMenuItemSelectedListener != null && item != null)
+				shareMenuItemSelectedListener.shareMenuItemClicked(item);
 			
 			consumed = true;
 		} else if (itemId == R.id.menu_item_refresh) {

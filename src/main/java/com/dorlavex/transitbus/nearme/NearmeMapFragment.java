@@ -287,7 +287,7 @@ public class NearmeMapFragment extends SupportMapFragment implements
 					while (!c.isAfterLast()) {
 						int stopId = c.getInt(c.getColumnIndex("_id"));
 						// This holds the stop title column; it becomes the marker title.
-						String stopTag  = c.getString(c.getColumnIndex("title"));
+						String stopTitle  = c.getString(c.getColumnIndex("title"));
 						double lat = c.getDouble(c.getColumnIndex("lat"));
 						double lon = c.getDouble(c.getColumnIndex("lon"));
 						String routesCsv = c.getString(c.getColumnIndex("routesCsv"));
@@ -298,7 +298,7 @@ public class NearmeMapFragment extends SupportMapFragment implements
 		                //check if the latLng already exists in the existing markerlist
 		                if (!isPositionInMarkerList(latLngStop)){
 		        		BitmapDescriptor busStopIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_stop);
-		        		markerOptions.title(stopTag).icon(busStopIcon)
+		        		markerOptions.title(stopTitle).icon(busStopIcon)
 		        				.snippet("Routes: " + routesCsv);
 		              //add the marker to the google maps view and track it in the hashmap
 		                Marker marker = map.addMarker(markerOptions);

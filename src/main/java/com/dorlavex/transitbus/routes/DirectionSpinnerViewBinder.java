@@ -34,7 +34,7 @@ public class DirectionSpinnerViewBinder implements SimpleCursorAdapter.ViewBinde
 			if(direction == null || direction.isEmpty())
 				direction = cursor.getString(cursor.getColumnIndex("title"));
 
-			ImageProperties imgProperties = getImageViewForDirection(direction);
+			ImageProperties imgProperties = getImagePropertiesForDirection(direction);
 			// When no direction matches, the image is not set, so a recycled view keeps its
 			// previous image.
 			if(imgProperties != null) {
@@ -56,7 +56,7 @@ public class DirectionSpinnerViewBinder implements SimpleCursorAdapter.ViewBinde
 	 * "Nord - Downtown" gives north. The checks run in order, so text with both "north" and "east"
 	 * gets north.
 	 */
-	private ImageProperties getImageViewForDirection(String direction) {
+	private ImageProperties getImagePropertiesForDirection(String direction) {
 
 		if (direction.matches("(?i).*?\\b(north|nord).*")) {
 			return new ImageProperties(R.drawable.ic_north, "NorthBound");

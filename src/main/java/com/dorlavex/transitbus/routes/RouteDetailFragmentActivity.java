@@ -315,7 +315,7 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         L.log();
         Loader<Cursor> loader = null;
-        Uri mUri;
+        Uri uri;
         String condition;
         String[] projection;
 
@@ -323,11 +323,11 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
             case LOADER_ID_TITLE:
                 // The route id is appended to the route URI. With a single-column projection,
                 // onLoadFinished reads the title at index 0.
-                mUri = ContentUris.withAppendedId(CLocal.ContentUri.getRouteUri(getApplicationContext()), mRouteId);
+                uri = ContentUris.withAppendedId(CLocal.ContentUri.getRouteUri(getApplicationContext()), mRouteId);
                 projection = new String[]{
                         "title"};
                 //No real condition here, just make sure the cursor is Querying by _ID field
-                loader = new CursorLoader(mContext, mUri, projection, null, null, null);
+                loader = new CursorLoader(mContext, uri, projection, null, null, null);
                 break;
             case LOADER_ID_DIRECTION:
                 projection = new String[]{
@@ -338,8 +338,8 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
 
                 // useForUI is 1 for the directions shown to the user, else 0.
                 condition = "useForUI= 1";
-                mUri = CLocal.ContentUri.getDirectionUri(mRouteId, getApplicationContext());
-                loader = new CursorLoader(mContext, mUri, projection, condition, null, null);
+                uri = CLocal.ContentUri.getDirectionUri(mRouteId, getApplicationContext());
+                loader = new CursorLoader(mContext, uri, projection, condition, null, null);
                 break;
         }
 

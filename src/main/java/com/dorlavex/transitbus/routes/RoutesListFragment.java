@@ -45,7 +45,7 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 	private EditText filterEditText;
 	AdView adView;
 	MyInterfaces.OnSearchMenuItemSelectedListener searchMenuItemSelectedListener;
-	MyInterfaces.OnShareMenuItemSelectedListener shareMenutItemSelectedListener;
+	MyInterfaces.OnShareMenuItemSelectedListener shareMenuItemSelectedListener;
 
 	public RoutesListFragment() {
 		super();
@@ -109,14 +109,13 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		L.log();
-		Loader<Cursor> loader = new CursorLoader(
+		return new CursorLoader(
 				this.getActivity(), CLocal.ContentUri.getRouteUri(getActivity()),
 				new String[] {
 					"_id",
 					"title",
 					}, null,
 				null, "_id ASC");
-		return loader;
 	}
 	
 	@Override
@@ -213,7 +212,7 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 		// The host activity must implement both listener interfaces, or these casts throw
 		// ClassCastException.
 		searchMenuItemSelectedListener = (MyInterfaces.OnSearchMenuItemSelectedListener) activity;
-		shareMenutItemSelectedListener = (MyInterfaces.OnShareMenuItemSelectedListener) activity;
+		shareMenuItemSelectedListener = (MyInterfaces.OnShareMenuItemSelectedListener) activity;
 		super.onAttach(activity);
 	}
 	
@@ -241,20 +240,19 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 	private FilterQueryProvider filterQueryProvider = new FilterQueryProvider() {		
 		@Override
 		public Cursor runQuery(CharSequence constraint) {
-            Cursor cursor = getActivity().getContentResolver().
+            return getActivity().getContentResolver().
                 query(CLocal.ContentUri.getRouteUri(getActivity()),
                 		new String[] { "_id", "title"}, 
                 		"title LIKE ?", 
                 		new String[] { "%" + constraint + "%" }, 
                 		"_id ASC");
-             return cursor;
 		}
 	};
 	
 	@Override
-	public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-		inflater.inflate(R.menu.routes_list, menu1);
-		super.onCreateOptionsMenu(menu1, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.routes_list, menu);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -264,7 +262,7 @@ public class RoutesListFragment extends ListFragment implements LoaderManager.Lo
 		if (id == R.id.menu_item_search_route) {
 			searchMenuItemSelectedListener.searchMenuItemClicked(item);
 		} else if (id == R.id.menu_item_share) {
-			shareMenutItemSelectedListener.shareMenuItemClicked(item);
+			shareMenuItemSelectedListener.shareMenuItemClicked(item);
 		} else {
 			handled = false;
 		}

@@ -106,10 +106,10 @@ public class VehiclesMapActivity extends FragmentActivity {
         		// The daemon flag stops this timer thread from keeping the process alive.
         		mTimer =
         				new Timer("updateVehicleLocationTimer", true);
-        		TimerTaskLoadVechicleLocations timerTaskLoadVechicleLocations = new TimerTaskLoadVechicleLocations();			
+        		TimerTaskLoadVehicleLocations timerTaskLoadVehicleLocations = new TimerTaskLoadVehicleLocations();			
         		if(mTimer != null){  ///  10 seconds  = 10 * 1000
         			// The first fetch starts at once (delay 0), then repeats every 10000 ms.
-        			mTimer.schedule(timerTaskLoadVechicleLocations, 0, 10 * 1000);
+        			mTimer.schedule(timerTaskLoadVehicleLocations, 0, 10 * 1000);
         		}      		
         		// The camera centres on the stop once per setup. Later polls never move it.
         		updateCameraOnStop(mStopId);
@@ -145,7 +145,7 @@ public class VehiclesMapActivity extends FragmentActivity {
 	 * Each tick starts one vehicle fetch for the current route and the agency from resources.
 	 * mVehicles and the markers are replaced only in onPostExecute.
 	 */
-	class TimerTaskLoadVechicleLocations extends TimerTask {
+	class TimerTaskLoadVehicleLocations extends TimerTask {
 		public void run() {
 			if(mRouteTag != null){
 				final String agencyTag = getResources().getString(R.string.settings_default_agency_value);
@@ -242,7 +242,7 @@ public class VehiclesMapActivity extends FragmentActivity {
 				String directionTitle = "";
 				// The result depends only on mRouteTag, so every vehicle gets the same id.
 				int routeId = Helper.getIdForRouteTag(mRouteTag, getApplicationContext());				
-				directionTitle = getDirectionTag(vehicle, routeId);	
+				directionTitle = getDirectionTitle(vehicle, routeId);	
 				// With no direction row for the vehicle's dirTag, the title falls back to its
 				// route tag.
 				if(directionTitle.equals("")){ directionTitle = vehicle.routeTag; }
@@ -258,7 +258,7 @@ public class VehiclesMapActivity extends FragmentActivity {
 	 * Looks up the direction title matching the vehicle's dirTag within this route's directions.
 	 * Returns an empty string when there is no match.
 	 */
-	private String getDirectionTag( Vehicle vehicle, int routeId) {
+	private String getDirectionTitle( Vehicle vehicle, int routeId) {
         L.log();
 		Uri directionUri = CLocal.ContentUri.getDirectionUri(routeId, getApplicationContext());
 		Cursor c = getContentResolver().query(directionUri, new String[]{"title"}, "tag=?", new String[]{String.valueOf(vehicle.dirTag)}, null);
