@@ -19,38 +19,32 @@ public class CLocal {
         }
 
         public static final Uri getDirectionUri(int routeId, Context context) {
-            Uri BASE = getBaseUri(context);
-            return Uri.withAppendedPath(BASE, "routes/" + routeId + "/directions");
+            return Uri.withAppendedPath(getBaseUri(context), "routes/" + routeId + "/directions");
         }
 
         private static Uri getBaseUri(Context context) {
             String authority = context.getPackageName() + ".provider";
-            Uri base = Uri.parse("content://" + authority);
-            return base;
+            return Uri.parse("content://" + authority);
         }
 
         public static final Uri getStopUri(int directionId, Context context) {
-            Uri BASE = getBaseUri(context);
-            return Uri.withAppendedPath(BASE, "directions/" + directionId + "/stops");
+            return Uri.withAppendedPath(getBaseUri(context), "directions/" + directionId + "/stops");
         }
 
         public static final Uri getStopsAtRoute(int routeId, Context context) {
-            Uri BASE = getBaseUri(context);
             String pathSegment = "routes/" + routeId + "/stops";
-            return Uri.withAppendedPath(BASE, pathSegment);
+            return Uri.withAppendedPath(getBaseUri(context), pathSegment);
         }
 
         public static final Uri getRouteUriForStop(int stopId, Context context) {
-            Uri BASE = getBaseUri(context);
-            return Uri.withAppendedPath(BASE, "stops/" + stopId + "/routes");
+            return Uri.withAppendedPath(getBaseUri(context), "stops/" + stopId + "/routes");
         }
 
         /**
          * Unlike the other per-id paths, the id comes last here: directions/stops/<stopId>.
          */
         public static final Uri getDirectionUriAtStop(int stopId, Context context) {
-            Uri BASE = getBaseUri(context);
-            return Uri.withAppendedPath(BASE, "directions/stops/" + stopId);
+            return Uri.withAppendedPath(getBaseUri(context), "directions/stops/" + stopId);
         }
 
         public static final Uri getDirectionUri(Context context) {

@@ -239,11 +239,11 @@ public class AdditionalTables {
                         		+ dirResId;
                         contentValues.put("directionIcon", dirIconResourceUri);
                         
-                        String idString = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                        String idIconResourceUri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         		+ context.getPackageName() + "/"
                         		+ R.drawable.ic_stop;
                         
-                        contentValues.put("idIcon", idString);
+                        contentValues.put("idIcon", idIconResourceUri);
                         contentValues.put("title", c.getString(c.getColumnIndex("title")));
                         contentValues.put("subTitle", c.getString(c.getColumnIndex("routesCsv")));
 

@@ -465,8 +465,7 @@ public abstract class TheBaseContentProvider extends ContentProvider {
                     // ending in "/12".
                     if (rowId > 0) {
 
-                        Uri savedItemUri = ContentUris.withAppendedId(CLocal.ContentUri.getSavedItemsUri(getContext()), rowId);
-                        uri = savedItemUri;
+                        uri = ContentUris.withAppendedId(CLocal.ContentUri.getSavedItemsUri(getContext()), rowId);
                     }
                 }
 

@@ -113,9 +113,9 @@ public class Helper {
 	 * The argument is matched against the direction table's tag column. Returns 0 when there is
 	 * none.
 	 */
-	public static int getIdForDirectionTag(String routeTag, Context context) {
+	public static int getIdForDirectionTag(String directionTag, Context context) {
 		int dId = 0;
-		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getDirectionUri(context), new String[]{"_id"}, "tag=?", new String[]{routeTag}, null);
+		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getDirectionUri(context), new String[]{"_id"}, "tag=?", new String[]{directionTag}, null);
 		if(c.getCount() > 0){
 			c.moveToFirst();
 			dId = c.getInt(0);
@@ -127,9 +127,9 @@ public class Helper {
 	/**
 	 * The argument is matched against the stop table's tag column. Returns 0 when there is none.
 	 */
-	public static int getIdForStopTag(String routeTag, Context context) {
+	public static int getIdForStopTag(String stopTag, Context context) {
 		int sId = 0;
-		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getStopUri(context), new String[]{"_id"}, "tag=?", new String[]{routeTag}, null);
+		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getStopUri(context), new String[]{"_id"}, "tag=?", new String[]{stopTag}, null);
 		if(c.getCount() > 0){
 			c.moveToFirst();
 			sId = c.getInt(0);
@@ -204,9 +204,9 @@ public class Helper {
 	/**
 	 * Same query and same 0 default as getIdForRouteTag.
 	 */
-	public static int getRouteIdForRouteTag(String title, Context context) {
+	public static int getRouteIdForRouteTag(String routeTag, Context context) {
 		int rId = 0;
-		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getRouteUri(context), new String[]{"_id"}, "tag=?", new String[]{title}, null);
+		Cursor c = context.getContentResolver().query(CLocal.ContentUri.getRouteUri(context), new String[]{"_id"}, "tag=?", new String[]{routeTag}, null);
 		if(c.getCount() > 0){
 			c.moveToFirst();
 			rId = c.getInt(0);
