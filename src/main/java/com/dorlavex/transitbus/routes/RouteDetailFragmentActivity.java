@@ -714,9 +714,9 @@ public class RouteDetailFragmentActivity extends FragmentActivity implements Loa
                                    long id) {
             L.log();
             Spinner spinnerDirections = (Spinner) findViewById(R.id.spinnerDirections);
-            int iid = parent.getId();
+            int parentId = parent.getId();
 
-            if(iid == R.id.spinnerDirections) {
+            if(parentId == R.id.spinnerDirections) {
 
                 // The id -99999 belongs only to the "Choose Direction" row added in
                 // onLoadFinished. A Spinner backed by a cursor adapter reports the row's _id as

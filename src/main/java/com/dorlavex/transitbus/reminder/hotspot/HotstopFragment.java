@@ -192,9 +192,9 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean shouldReturn = false;
-        int i = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (i == R.id.menu_item_share) {
+        if (itemId == R.id.menu_item_share) {
             shareMenuItemSelectedListener.shareMenuItemClicked(item);
             shouldReturn = true;
         }
@@ -304,11 +304,11 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
             {
                 L.log("com.example.android.geofence.ACTION_GEOFENCES_ADDED");
 
-                String[] fenceId = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
+                String[] fenceIds = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
 
-                if (fenceId != null && fenceId.length != 0) {
+                if (fenceIds != null && fenceIds.length != 0) {
                     // Only the first id in the status array is handled.
-                    String senderFenceId = fenceId[0];
+                    String senderFenceId = fenceIds[0];
                     for (SimpleGeofence sgObj : simpleGeofences)
                     {
                         if (senderFenceId.equals(sgObj.getId())) {
@@ -323,10 +323,10 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
             }
             else if (action.equals("com.example.android.geofence.ACTION_GEOFENCES_DELETED"))
             {
-                String[] fenceId = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
+                String[] fenceIds = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
 
-                if (fenceId != null && fenceId.length > 0) {
-                    String removedGeofence= fenceId[0];
+                if (fenceIds != null && fenceIds.length > 0) {
+                    String removedGeofence= fenceIds[0];
 
                     // Remove it
                     store.clearGeofence(removedGeofence);
