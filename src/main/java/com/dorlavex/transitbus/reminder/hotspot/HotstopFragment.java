@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -119,7 +120,7 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
                 double longitude = c.getDouble(2);
                 float radius = 215;
                 // 7 days × 24 h × 60 min × 60 s × 1000 ms = 604800000.
-                long expiration = 604800000; // a week in milliseconds
+                long expiration = DateUtils.WEEK_IN_MILLIS; // a week in milliseconds
                 int transition = Geofence.GEOFENCE_TRANSITION_ENTER;
                 SimpleGeofence newGeofenceObj = new SimpleGeofence(geofenceId, latitude, longitude, radius, expiration, transition);
                 simpleGeofences.add(newGeofenceObj);
@@ -191,9 +192,9 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean shouldReturn = false;
-        int i = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (i == R.id.menu_item_share) {
+        if (itemId == R.id.menu_item_share) {
             shareMenuItemSelectedListener.shareMenuItemClicked(item);
             shouldReturn = true;
         }
@@ -303,11 +304,11 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
             {
                 L.log("com.example.android.geofence.ACTION_GEOFENCES_ADDED");
 
-                String[] fenceId = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
+                String[] fenceIds = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
 
-                if (fenceId != null && fenceId.length != 0) {
+                if (fenceIds != null && fenceIds.length != 0) {
                     // Only the first id in the status array is handled.
-                    String senderFenceId = fenceId[0];
+                    String senderFenceId = fenceIds[0];
                     for (SimpleGeofence sgObj : simpleGeofences)
                     {
                         if (senderFenceId.equals(sgObj.getId())) {
@@ -322,10 +323,10 @@ public class  HotstopFragment extends Fragment implements HotStopAdapter.Hotstop
             }
             else if (action.equals("com.example.android.geofence.ACTION_GEOFENCES_DELETED"))
             {
-                String[] fenceId = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
+                String[] fenceIds = intent.getExtras().getStringArray("com.ralratra.transitbus.EXTRA_GEOFENCE_STATUS_IDS");
 
-                if (fenceId != null && fenceId.length > 0) {
-                    String removedGeofence= fenceId[0];
+                if (fenceIds != null && fenceIds.length > 0) {
+                    String removedGeofence= fenceIds[0];
 
                     // Remove it
                     store.clearGeofence(removedGeofence);
