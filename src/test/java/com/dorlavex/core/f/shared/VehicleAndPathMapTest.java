@@ -15,6 +15,7 @@ import com.dorlavex.core.AppTest;
 import com.dorlavex.core.MainActivity;
 import com.dorlavex.core.R;
 import com.dorlavex.core.f.stops.StopDetailActivity;
+import com.dorlavex.core.f.wizard.WizardTest;
 import com.dorlavex.core.nextbus.data.CommandVehicleLocations;
 import com.dorlavex.core.nextbus.webservice.NBRestClient;
 import com.dorlavex.core.utils.Helper;
@@ -111,9 +112,8 @@ public class VehicleAndPathMapTest extends AppTest {
     public void routePathMapFromRoutesList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = (ListView) main.findViewById(android.R.id.list);
-        idleUntil("routes", () -> list.getCount() == 3);
+        MainActivity main = WizardTest.startMain();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             Cursor route = (Cursor) list.getItemAtPosition(i);
             if ("B63".equals(route.getString(route.getColumnIndex("tag")))) {
